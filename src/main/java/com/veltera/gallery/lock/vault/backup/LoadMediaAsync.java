@@ -1,0 +1,138 @@
+package com.veltera.gallery.lock.vault.backup;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.util.Log;
+
+import com.veltera.gallery.lock.vault.common.IConstants;
+import com.veltera.gallery.lock.vault.model.VaultItem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
+  private static LoadMediaAsync _LoadApps;
+  private final ILoadItemListener listener;
+
+  public static void initLoadAlbumAsync(Context context, ILoadItemListener _listener){
+    if(_LoadApps != null && _LoadApps.getStatus()!=Status.FINISHED){
+      _LoadApps.cancel(true);
+      _LoadApps = null;
+    }
+    _LoadApps = new LoadMediaAsync(context,_listener);
+    _LoadApps.execute();
+  }
+
+  public static void destroy() {
+    try{
+      if(_LoadApps != null && _LoadApps.getStatus()!=Status.FINISHED){
+        _LoadApps.cancel(true);
+        _LoadApps = null;
+      }
+    }catch(Exception ignored){
+      //ignored
+    }
+
+  }
+  private LoadMediaAsync(Context context, ILoadItemListener _listener){
+    listener = _listener;
+  }
+  private List<VaultItem> _images;
+  @Override
+  protected List<VaultItem> doInBackground(Long... params) {
+    _images = loadImages();
+    return loadVideos();
+  }
+  @Override
+  protected void onPostExecute(List<VaultItem> result) {
+    super.onPostExecute(result);
+    try {
+        listener.onLoad(_images,result);
+      } catch (Exception e) {
+        e.printStackTrace();
+    }
+
+  }
+  private List<VaultItem> loadImages(){
+    File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
+    File extenal = new File(IConstants._I_BASE_PATH+".images/");
+    if(!extenal.exists()){
+      return null;
+    }
+    File dest = new File(file+"/AM_GalleryLock/restore/images");
+    if(!dest.exists()){
+      dest.mkdirs();
+    }
+    List<VaultItem> images = new ArrayList<>();
+    int i = 0;
+    for (File album : extenal.listFiles()) {
+      if(album.exists() && album.isDirectory()){
+        String name = album.getName();
+        int idx = 0;
+        for (File image : album.listFiles()) {
+          if(!image.exists() || !image.isFile()) continue;
+          VaultItem item = new VaultItem(i);
+          item.setDestPath(image.getAbsolutePath());
+          item.setThumbPath(image.getAbsolutePath());
+
+          if(idx == 0){
+            item.setFileName(name);
+          }else{
+            item.setFileName("Copy of "+name);
+          }
+          item.setRealPath(dest.getAbsolutePath()+"/"+item.getFilePame());
+          item.setMediaType(IConstants.MediaType.IMAGE);
+          idx++;
+          images.add(item);
+          i++;
+        }
+
+      }
+    }
+    return images;
+  }
+
+  private List<VaultItem> loadVideos(){
+    File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
+    File extenal = new File(IConstants._I_BASE_PATH+".videos/");
+    if(!extenal.exists()){
+      return null;
+    }
+    File dest = new File(file+"/AM_GalleryLock/restore/videos");
+    if(!dest.exists()){
+      dest.mkdirs();
+    }
+    List<VaultItem> images = new ArrayList<>();
+    int i = 0;
+    for (File album : extenal.listFiles()) {
+      if(album.exists() && album.isDirectory()){
+        String name = album.getName();
+        int idx = 0;
+        for (File image : album.listFiles()) {
+          if(!image.exists() || !image.isFile()) continue;
+          VaultItem item = new VaultItem(i);
+          item.setDestPath(image.getAbsolutePath());
+          if(idx == 0){
+            item.setFileName(name);
+          }else{
+            item.setFileName("Copy of "+name);
+          }
+          item.setRealPath(dest.getAbsolutePath()+"/"+item.getFilePame());
+          item.setMediaType(IConstants.MediaType.VIDEO);
+          String path = album.getAbsolutePath()+"/thumb/"+image.getName()+"_thumb";
+          if(new File(path).exists()){
+            item.setThumbPath(path);
+            Log.e("thumb"+i, path);
+          }
+          idx++;
+          images.add(item);
+          i++;
+        }
+
+      }
+    }
+    return images;
+  }
+}
