@@ -35,7 +35,7 @@ public class DBHelper extends SQLiteOpenHelper implements IDBConst {
     private final Context myContext;
 
     public DBHelper(Context context) {
-        super(context, DATABASE_NAME, null, 1);
+        super(context, DATA_DIRECTORY_DATABASE.getAbsolutePath(), null, 1);
         this.myContext = context;
     }
 

@@ -1,13 +1,15 @@
 package com.veltera.gallery.lock.vault.db;
 
+import com.veltera.gallery.lock.vault.GalleryLockerApp;
+
 import java.io.File;
 
 public interface IDBConst {
     public static final String PACKAGE_NAME = "com.veltera.gallery.lock.vault";
     /**
-     * Fixed app-private location. It must change if PACKAGE_NAME changes.
+     * The app's own database folder, the one its SQLiteOpenHelper uses.
      */
-    public static final File DB_PATH = new File("/data/data/" + PACKAGE_NAME + "/databases/");
+    public static final File DB_PATH = GalleryLockerApp.getAppContext().getDatabasePath(IDBConst.DATABASE_NAME).getParentFile();
     public static final String DATABASE_NAME = "medialocker.db";
 
     /**
