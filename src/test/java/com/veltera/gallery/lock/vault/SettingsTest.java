@@ -64,6 +64,7 @@ public class SettingsTest {
     @Before
     public void setUp() {
         AppTestSupport.emptyVault();
+        // A new process starts with it unset; statics outlive a test here.
         GalleryLockerApp.dbChanged = false;
     }
 
@@ -72,6 +73,7 @@ public class SettingsTest {
         addPhotoRow();
         IntentForResult open = openSettingsFromHome();
         AppTestSupport.waitFor(() -> home.get().findViewById(R.id.adapter_image) != null);
+        assertFalse(lockIconShown());
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, open.intent).setup().get();
 
         tap(s, 3);
@@ -91,8 +93,7 @@ public class SettingsTest {
         s.onBackPressed();
         shadowOf(home.get()).receiveResult(open.intent, shadowOf(s).getResultCode(), null);
         ShadowLooper.idleMainLooper();
-        ImageView thumb = home.get().findViewById(R.id.adapter_image);
-        assertEquals(R.drawable.icon_lock, shadowOf(thumb.getDrawable()).getCreatedFromResId());
+        assertTrue(lockIconShown());
     }
 
     @Test
@@ -253,6 +254,7 @@ public class SettingsTest {
         shadowOf(oldHome).callOnActivityResult(open.requestCode, shadowOf(s).getResultCode(), null);
         ShadowLooper.idleMainLooper();
         assertNotSame(oldHome, home.get());
+        assertEquals(ThemeUtils.fetchThemeColor(again, 3), ThemeUtils.fetchPrimaryColor(home.get()));
     }
 
     @Test
@@ -287,6 +289,12 @@ public class SettingsTest {
         IntentForResult open = shadowOf(home.get()).getNextStartedActivityForResult();
         assertEquals(1, open.requestCode);
         return open;
+    }
+
+    private boolean lockIconShown() {
+        ImageView thumb = home.get().findViewById(R.id.adapter_image);
+        return thumb.getDrawable() != null
+                && shadowOf(thumb.getDrawable()).getCreatedFromResId() == R.drawable.icon_lock;
     }
 
     private void addPhotoRow() {
