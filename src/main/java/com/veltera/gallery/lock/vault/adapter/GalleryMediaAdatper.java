@@ -237,13 +237,13 @@ public class GalleryMediaAdatper extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Matches against the item id, not a list position. It returns right after removing, so the
-     * loop never goes on over the changed list. Returns null when no id matches.
+     * Matches against the MediaStore id, not a list position. It returns right after removing, so
+     * the loop never goes on over the changed list. Returns null when no id matches.
      */
     @Override
     public VaultItem remove(long index) {
         for (VaultItem item : mItems) {
-            if (item.getId() == index) {
+            if (item.getMediaId() == index) {
                 mItems.remove(item);
                 notifyDataSetChanged();
                 return item;
