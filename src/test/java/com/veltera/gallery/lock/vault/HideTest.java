@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.veltera.gallery.lock.vault.common.IConstants;
 import com.veltera.gallery.lock.vault.ldialog.LProgressDialog;
 import com.veltera.gallery.lock.vault.theme.ThemeUtils;
 import com.veltera.gallery.lock.vault.vault.Encrypter;
@@ -156,7 +157,8 @@ public class HideTest {
         assertEquals("Move 2 files to the vault?", message());
         button(DialogInterface.BUTTON_POSITIVE);
         settle();
-        LProgressDialog progress = (LProgressDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+        LProgressDialog progress = (LProgressDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof LProgressDialog).findFirst().get();
         ProgressBar run = progress.findViewById(R.id.progress_main);
         assertEquals(200, run.getMax());
         assertEquals(200, run.getProgress());
@@ -234,6 +236,7 @@ public class HideTest {
     /** The vault file of row differs from the original and decrypts back to it. */
     private static void assertHidden(ContentValues row, byte[] original) throws Exception {
         File vault = new File(row.getAsString("dest_path"), row.getAsString("file_name"));
+        assertTrue(vault.getPath().startsWith(IConstants._I_BASE_PATH));
         assertFalse(Arrays.equals(original, Files.readAllBytes(vault.toPath())));
         assertArrayEquals(original, Encrypter.getInstance().decryptBytes(vault));
     }
@@ -241,7 +244,7 @@ public class HideTest {
     /** The thumbnail view of the album row with this name and count. */
     private static ImageView album(RecyclerView list, String name, String count) {
         View row = row(list, name);
-        assertNotNull(name, row);
+        assertNotNull(name + " not listed; vault rows: " + vaultRows(), row);
         assertEquals(count, ((TextView) row.findViewById(R.id.adapter_subtitle)).getText().toString());
         return row.findViewById(R.id.adapter_image);
     }

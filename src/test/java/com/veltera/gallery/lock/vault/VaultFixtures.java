@@ -155,7 +155,7 @@ public final class VaultFixtures {
         return new File(dir, name);
     }
 
-    /** The MediaStore row of f, with the bucket (album) the provider derives from its folder. */
+    /** Lists f in a MediaStore table, its bucket (album) derived from its folder as MediaStore does. */
     public static File index(Uri table, File f, String mime) {
         ContentValues v = new ContentValues();
         v.put("_data", f.getAbsolutePath());
@@ -338,9 +338,11 @@ public final class VaultFixtures {
         });
     }
 
-    /** Waits until the app's AsyncTasks are done and their results delivered. */
+    /** Waits until the app's AsyncTasks are done and their results delivered (seen twice in a row). */
     public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        int[] calm = {0};
+        until(() -> (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle() ? ++calm[0] : (calm[0] = 0)) > 1);
     }
 }
