@@ -44,9 +44,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -95,9 +98,14 @@ public final class VaultFixtures {
             return db.query(table(uri), columns, selection, args, null, null, order);
         }
 
+        /** Ids run across both tables, as MediaStore's one files table gives them. */
+        long ids;
+
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
+            ContentValues v = new ContentValues(values);
+            v.put("_id", ++ids);
+            return ContentUris.withAppendedId(uri, db.insert(table(uri), null, v));
         }
 
         @Override
@@ -177,12 +185,15 @@ public final class VaultFixtures {
 
     public static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF, YELLOW = 0xFFFFFF00;
 
+    /** The standard files' bytes as made, by name. */
+    public static final Map<String, byte[]> made = new HashMap<>();
+
     /** The standard device: Camera (red one.jpg, red two.png), Screenshots (blue shot.jpg), Movies (clip.mp4). */
     public static void media() throws IOException {
-        photo("Camera", "one.jpg", RED);
-        photo("Camera", "two.png", RED);
-        photo("Screenshots", "shot.jpg", BLUE);
-        video("Movies", "clip.mp4", YELLOW);
+        for (File f : new File[] {photo("Camera", "one.jpg", RED), photo("Camera", "two.png", RED),
+                photo("Screenshots", "shot.jpg", BLUE), video("Movies", "clip.mp4", YELLOW)}) {
+            made.put(f.getName(), Files.readAllBytes(f.toPath()));
+        }
     }
 
     /** The vault database's rows. */

@@ -102,7 +102,6 @@ public class HideMdiaVaultUtils {
                     + ".images/"+item.getFilePame()+File.separator+name);
             item.setDestPath(destPath);
 		}
-        item.setRotation(0);
         item.setFileName(name);
         item.setTime(System.currentTimeMillis());
 		return item;
