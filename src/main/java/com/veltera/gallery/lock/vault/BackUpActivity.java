@@ -152,6 +152,8 @@ public class BackUpActivity extends BaseActivity {
         progress.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         progress.setCancelable(false);
         progress.setTitle(R.string.alert_unhide_vault_dialog_title);
+        // 100 per file, as the run counts
+        progress.setMax(_images.size() * 100);
         progress.show();
 
         UnhideMediaUtils.getInstance(this).removeMedia(_images, new UnhideMediaUtils.IFileMoveListener() {
@@ -195,6 +197,8 @@ public class BackUpActivity extends BaseActivity {
         progress.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         progress.setCancelable(false);
         progress.setTitle(R.string.alert_unhide_vault_dialog_title);
+        // 100 per file, as the run counts
+        progress.setMax(_videos.size() * 100);
         progress.show();
 
         UnhideMediaUtils.getInstance(this).removeMedia(_videos, new UnhideMediaUtils.IFileMoveListener() {

@@ -325,7 +325,8 @@ public class VaultItemActivity extends SwipeBackActivity implements HideMdiaVaul
         isError = true;
         if (error.equals("NOSIZE")) {
             isNoSpaceError = true;
-        } else if (error.startsWith("Error:")) {
+        } else if (!error.equals("NOTFOUND")) {
+            // e.g. "Media Already Exists": the original path is taken, only the vault copy went
             mErrorMessage = error;
         }
     }

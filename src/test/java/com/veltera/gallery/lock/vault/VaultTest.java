@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -44,9 +47,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 /** Issue 5: a vault album's items, the photo viewer, the video player, unhide and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,7 +160,7 @@ public class VaultTest {
         ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(0).performClick();
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(VideoPlayerActivityImpl.class.getName(), play.getComponent().getClassName());
-        assertEquals(new File(row.getAsString("dest_path"), row.getAsString("file_name")).getPath(),
+        assertEquals(vaultFile(row).getPath(),
                 play.getStringExtra("encryptedVid"));
         ActivityController<VideoPlayerActivityImpl> c = Robolectric.buildActivity(VideoPlayerActivityImpl.class, play).setup();
         settle();
@@ -200,8 +205,8 @@ public class VaultTest {
         assertFalse(progress.isShowing());
         File back = file("Camera", "one.jpg");
         assertArrayEquals(made.get("one.jpg"), Files.readAllBytes(back.toPath()));
-        assertFalse(new File(row.getAsString("dest_path"), row.getAsString("file_name")).exists());
-        assertEquals(null, hidden("one.jpg"));
+        assertFalse(vaultFile(row).exists());
+        assertNull(hidden("one.jpg"));
         assertEquals(3, vaultRows().size());
         assertTrue(scanned(back));
         assertEquals("[two.png]", titles(grid));
@@ -225,11 +230,46 @@ public class VaultTest {
         LProgressDialog progress = progress();
         assertEquals(View.GONE, progress.getSecondoryProgress().getVisibility());
         settle();
-        assertFalse(new File(row.getAsString("dest_path"), row.getAsString("file_name")).exists());
-        assertEquals(null, hidden("two.png"));
+        assertFalse(vaultFile(row).exists());
+        assertNull(hidden("two.png"));
         assertEquals(3, vaultRows().size());
         assertFalse(file("Camera", "two.png").exists());
         assertEquals("[one.jpg]", titles(grid));
+    }
+
+    @Test
+    public void unhideKeepsAFileAtTheOriginalPathAndReportsGoneFilesAndNoRoom() throws Exception {
+        HomeActivity home = filledVault();
+        File taken = file("Camera", "one.jpg");
+        Files.write(taken.toPath(), "taken".getBytes());
+        ContentValues one = hidden("one.jpg"), two = hidden("two.png"), shot = hidden("shot.jpg");
+        assertTrue(vaultFile(two).delete());
+        VaultItemActivity a = open(home, 0, "Camera");
+        RecyclerView grid = a.findViewById(R.id.recycler);
+        select(grid, "one.jpg", true);
+        select(grid, "two.png", false);
+        click(a, R.id.menu_unhide);
+        button(DialogInterface.BUTTON_POSITIVE);
+        settle();
+        assertArrayEquals("taken".getBytes(), Files.readAllBytes(taken.toPath()));
+        assertFalse(vaultFile(one).exists());
+        assertNull(hidden("one.jpg"));
+        assertFalse(file("Camera", "two.png").exists());
+        assertEquals("[Media Already Exists]", errors());
+
+        // A vault file larger than the free space stays, with its row.
+        try (RandomAccessFile sparse = new RandomAccessFile(vaultFile(shot), "rw")) {
+            sparse.setLength(Environment.getExternalStorageDirectory().getUsableSpace() + (4L << 30));
+        }
+        a = open(home, 0, "Screenshots");
+        select(a.findViewById(R.id.recycler), "shot.jpg", true);
+        click(a, R.id.menu_unhide);
+        button(DialogInterface.BUTTON_POSITIVE);
+        settle();
+        assertEquals("[Media Already Exists, " + a.getString(R.string.alert_unhide_error_message_nospace) + "]", errors());
+        assertTrue(vaultFile(shot).exists());
+        assertNotNull(hidden("shot.jpg"));
+        assertFalse(file("Screenshots", "shot.jpg").exists());
     }
 
     /** Taps the album on Home's tab: its screen, loaded. */
@@ -252,6 +292,17 @@ public class VaultTest {
             }
         }
         return null;
+    }
+
+    private static File vaultFile(ContentValues row) {
+        return new File(row.getAsString("dest_path"), row.getAsString("file_name"));
+    }
+
+    /** The messages of the error dialogs shown so far. */
+    private static String errors() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d instanceof AlertDialog)
+                .map(d -> ((TextView) d.findViewById(android.R.id.message)).getText().toString())
+                .collect(Collectors.toList()).toString();
     }
 
     private static LProgressDialog progress() {

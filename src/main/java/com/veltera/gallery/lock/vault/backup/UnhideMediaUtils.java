@@ -171,8 +171,8 @@ public class UnhideMediaUtils {
     @Override
     protected void onProgressUpdate(Long... values) {
       super.onProgressUpdate(values);
-
-      if(values.length == 2){
+      // a file already moved out of the vault reads a length of 0
+      if(values.length == 2 && values[1] > 0){
         long doneSize = values[0];
         long totalSize = values[1];
         int percentage = (int) ((doneSize * 100) / totalSize);

@@ -269,12 +269,10 @@ public class UnhideMediaUtils {
             count++;
 
             if (result != null) {
-                // This branch falls through to the next item, so onRemoveComplete can fire more
-                // than once.
+                // A missing file is reported and the run goes on to the next item.
                 if (result == 2) {
                     if (removeListener != null) {
                         removeListener.onError("NOTFOUND", item);
-                        removeListener.onRemoveComplete(isDeleteOnly);
                     }
 
                 } else if (result == 300) {
