@@ -22,6 +22,7 @@ import com.veltera.gallery.lock.vault.common.IConstants;
 import com.veltera.gallery.lock.vault.ldialog.LProgressDialog;
 import com.veltera.gallery.lock.vault.service.BackupService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,12 @@ import java.nio.file.Files;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackupTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        // Clean sets it; a new process starts with it unset, but statics outlive a test here.
+        GalleryLockerApp.dbChanged = false;
+    }
 
     @Test
     public void eachButtonCountsItsKindAndRestoresItByteForByte() throws Exception {

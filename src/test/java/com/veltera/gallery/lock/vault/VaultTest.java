@@ -155,13 +155,12 @@ public class VaultTest {
     @Test
     public void aTappedVideoPlaysDecryptedThroughThePlaylistAndPausesOnLeaving() throws Exception {
         HomeActivity home = filledVault();
-        ContentValues row = vaultRows().get(3);
+        ContentValues row = hidden("clip.mp4");
         VaultItemActivity a = open(home, 1, "Movies");
         ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(0).performClick();
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(VideoPlayerActivityImpl.class.getName(), play.getComponent().getClassName());
-        assertEquals(vaultFile(row).getPath(),
-                play.getStringExtra("encryptedVid"));
+        assertEquals(vaultFile(row).getPath(), play.getStringExtra("encryptedVid"));
         ActivityController<VideoPlayerActivityImpl> c = Robolectric.buildActivity(VideoPlayerActivityImpl.class, play).setup();
         settle();
         File temp = new File(IConstants._I_BASE_PATH + "/.temp", "temp1.mp4");
