@@ -7,6 +7,9 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Decodes images scaled down to about the size they are shown at, and upright.
@@ -25,14 +28,22 @@ public class ImageUtils {
     public Bitmap loadImage(Context context, File file, int maxW, int maxH) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        decode(file, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) {
             return null;
         }
         options.inSampleSize = sampleSize(options, maxW, maxH);
         options.inJustDecodeBounds = false;
-        Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        Bitmap bm = decode(file, options);
         return rotate(bm, getRotation(file.getAbsolutePath()));
+    }
+
+    private static Bitmap decode(File file, BitmapFactory.Options options) {
+        try (InputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** Image bytes decoded to at least maxSize on each side where larger, turned by rotation. */
