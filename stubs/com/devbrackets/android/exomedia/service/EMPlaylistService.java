@@ -1,18 +1,14 @@
 // Stand-in for ExoMedia 2.x's EMPlaylistService, which no registry serves in a matching version: plays the manager's
-// current audio item with a MediaPlayer, follows audio focus and, when enabled, shows a notification. Lock-screen
-// controls are not drawn; their hooks are kept for subclasses.
+// current audio item with a MediaPlayer and follows audio focus. Notification and lock-screen controls are not
+// drawn (the app turns both off); their hooks are kept for subclasses.
 package com.devbrackets.android.exomedia.service;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.IBinder;
 
 import com.devbrackets.android.exomedia.manager.EMPlaylistManager;
@@ -22,7 +18,6 @@ import java.io.IOException;
 public abstract class EMPlaylistService<I extends EMPlaylistManager.PlaylistItem, M extends EMPlaylistManager<I>>
         extends Service implements AudioManager.OnAudioFocusChangeListener {
     public static final String EXTRA_START_PAUSED = "EMPlaylistService.startPaused";
-    private static final String CHANNEL_ID = "EMPlaylistService";
 
     private MediaPlayer player;
     private AudioManager audioManager;
@@ -99,29 +94,7 @@ public abstract class EMPlaylistService<I extends EMPlaylistManager.PlaylistItem
             stopSelf();
             return START_NOT_STICKY;
         }
-        if (getNotificationsEnabled()) {
-            startForeground(getNotificationId(), buildNotification(item));
-        }
         return START_NOT_STICKY;
-    }
-
-    private Notification buildNotification(I item) {
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, "Playback", NotificationManager.IMPORTANCE_LOW));
-            builder = new Notification.Builder(this, CHANNEL_ID);
-        } else {
-            builder = new Notification.Builder(this);
-        }
-        updateLargeNotificationImage(getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width), item);
-        Bitmap large = getLargeNotificationImage();
-        return builder.setSmallIcon(getNotificationIconRes())
-                .setLargeIcon(large != null ? large : getDefaultLargeNotificationImage())
-                .setContentTitle(item.getTitle())
-                .setContentIntent(getNotificationClickPendingIntent())
-                .setOngoing(true)
-                .build();
     }
 
     @Override
@@ -172,7 +145,6 @@ public abstract class EMPlaylistService<I extends EMPlaylistManager.PlaylistItem
     @Override
     public void onDestroy() {
         releasePlayer();
-        stopForeground(true);
         super.onDestroy();
     }
 }
