@@ -249,19 +249,6 @@ public class HideTest {
         return row.findViewById(R.id.adapter_image);
     }
 
-    private static String empty(RecyclerView list) {
-        return ((TextView) list.getChildAt(0).findViewById(R.id.tvEmpty)).getText().toString();
-    }
-
-    private static String titles(RecyclerView grid) {
-        String[] t = new String[grid.getChildCount()];
-        for (int i = 0; i < t.length; i++) {
-            t[i] = ((TextView) grid.getChildAt(i).findViewById(R.id.adapter_title)).getText().toString();
-        }
-        Arrays.sort(t);
-        return Arrays.toString(t);
-    }
-
     private static String title(Activity a) {
         return ((ActionBarContextView) a.findViewById(R.id.action_mode_bar)).getTitle().toString();
     }

@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -312,6 +313,21 @@ public final class VaultFixtures {
     }
 
     /** The row whose title is text, or null. */
+    /** The empty message a list shows in its only row. */
+    public static String empty(RecyclerView list) {
+        return ((TextView) list.getChildAt(0).findViewById(R.id.tvEmpty)).getText().toString();
+    }
+
+    /** The sorted titles of a grid's rows. */
+    public static String titles(RecyclerView grid) {
+        String[] t = new String[grid.getChildCount()];
+        for (int i = 0; i < t.length; i++) {
+            t[i] = ((TextView) grid.getChildAt(i).findViewById(R.id.adapter_title)).getText().toString();
+        }
+        Arrays.sort(t);
+        return Arrays.toString(t);
+    }
+
     public static View row(RecyclerView rv, String text) {
         for (int i = 0; i < rv.getChildCount(); i++) {
             TextView t = rv.getChildAt(i).findViewById(R.id.adapter_title);

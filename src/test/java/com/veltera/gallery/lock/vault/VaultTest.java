@@ -50,7 +50,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.stream.Collectors;
 
 /** Issue 5: a vault album's items, the photo viewer, the video player, unhide and delete. */
@@ -81,7 +80,7 @@ public class VaultTest {
 
         AppTestSupport.deleteTree(new File(IConstants._I_BASE_PATH, ".images"));
         a = open(home, 0, "Screenshots");
-        assertEquals(a.getString(R.string.msg_no_image), empty(a));
+        assertEquals(a.getString(R.string.msg_no_image), empty(a.findViewById(R.id.recycler)));
     }
 
     @Test
@@ -427,19 +426,5 @@ public class VaultTest {
         }
         touch(v, MotionEvent.ACTION_UP, 60, x - 100, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static String empty(VaultItemActivity a) {
-        RecyclerView grid = a.findViewById(R.id.recycler);
-        return ((TextView) grid.getChildAt(0).findViewById(R.id.tvEmpty)).getText().toString();
-    }
-
-    private static String titles(RecyclerView grid) {
-        String[] t = new String[grid.getChildCount()];
-        for (int i = 0; i < t.length; i++) {
-            t[i] = ((TextView) grid.getChildAt(i).findViewById(R.id.adapter_title)).getText().toString();
-        }
-        Arrays.sort(t);
-        return Arrays.toString(t);
     }
 }
