@@ -36,4 +36,8 @@ public class EMVideoView extends FrameLayout {
     public boolean isPlaying() {
         return videoView.isPlaying();
     }
+
+    public void release() {
+        videoView.stopPlayback();
+    }
 }

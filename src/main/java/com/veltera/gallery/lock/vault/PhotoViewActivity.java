@@ -105,6 +105,13 @@ public class PhotoViewActivity extends BaseActivity implements GestureDetector.O
         init();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The viewer's own Picasso goes with it: its threads stop and its cache is dropped.
+        adapter.picassoInstance.shutdown();
+        super.onDestroy();
+    }
+
     private int cIndex = 0;
     private View.OnClickListener clicked = new View.OnClickListener() {
         @Override

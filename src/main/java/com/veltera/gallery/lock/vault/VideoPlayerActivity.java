@@ -89,6 +89,24 @@ public abstract class VideoPlayerActivity extends BaseActivity implements MediaP
         super.onStop();
     }
 
+    /**
+     * The decrypted copy lives no longer than the player: a decryption still running is cancelled
+     * (its copy goes in onCancelled), a finished one's copy is deleted here. The shared manager lets
+     * go of this screen's view, and the view's player is released.
+     */
+    @Override
+    protected void onDestroy() {
+        if (_loadVid != null) {
+            _loadVid.cancel(true);
+            if (tempFilePath != null)
+                new File(tempFilePath).delete();
+        }
+        if (playlistManager != null)
+            playlistManager.setVideoView(null);
+        emVideoView.release();
+        super.onDestroy();
+    }
+
     @Override
     public void onPrepared(MediaPlayer mp) {
         emVideoView.start();
@@ -169,6 +187,12 @@ public abstract class VideoPlayerActivity extends BaseActivity implements MediaP
             } else {
                 finish();
             }
+        }
+
+        @Override
+        protected void onCancelled(String retParam) {
+            if (retParam != null)
+                new File(retParam).delete();
         }
     }
 }

@@ -204,6 +204,7 @@ public class HideTest {
         assertEquals(home.getString(R.string.alert_unhide_error_message_nospace), message());
         assertTrue(big.exists());
         assertTrue(vaultRows().isEmpty());
+        assertEquals(0, new File(IConstants._I_BASE_PATH, ".images/big.jpg").list().length);
 
         Flow camera = albums(home, 0).open("Camera");
         File one = file("Camera", "one.jpg"), two = file("Camera", "two.png");

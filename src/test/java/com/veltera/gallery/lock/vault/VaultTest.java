@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.devbrackets.android.exomedia.EMVideoView;
+import com.veltera.gallery.lock.vault.adapter.VaultAlbumAdapter;
 import com.veltera.gallery.lock.vault.common.IConstants;
 import com.veltera.gallery.lock.vault.ldialog.LProgressDialog;
 import com.veltera.gallery.lock.vault.model.AlbumItem;
@@ -50,6 +52,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 /** Issue 5: a vault album's items, the photo viewer, the video player, unhide and delete. */
@@ -63,6 +66,11 @@ public class VaultTest {
     @Test
     public void anAlbumOpensWithItsDecryptedItemsUnderItsNameOrTheEmptyMessage() throws Exception {
         HomeActivity home = filledVault();
+        // A tap between a refresh and the next layout has no album to open.
+        tab(home, 0);
+        ((VaultAlbumAdapter) page(home, 0).getAdapter()).refresh();
+        row(page(home, 0), "Camera").performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
         VaultItemActivity a = open(home, 0, "Camera");
         assertEquals("Camera", new AlbumItem(opened.getStringExtra("json")).getName());
         assertEquals(0, opened.getIntExtra("mediaType", -1));
@@ -103,7 +111,9 @@ public class VaultTest {
         assertEquals(PhotoViewActivity.class.getName(), view.getComponent().getClassName());
         assertEquals(3, view.getStringArrayListExtra("images").size());
         assertEquals(at, view.getIntExtra("index", -1));
-        PhotoViewActivity p = Robolectric.buildActivity(PhotoViewActivity.class, view).setup().get();
+        long loaders = picassoThreads();
+        ActivityController<PhotoViewActivity> pc = Robolectric.buildActivity(PhotoViewActivity.class, view).setup();
+        PhotoViewActivity p = pc.get();
         TextView count = p.findViewById(R.id.textCount);
         ViewPager pager = p.findViewById(R.id.pager);
         assertEquals("3/3", count.getText().toString());
@@ -149,6 +159,9 @@ public class VaultTest {
         // At fitted size a drag turns the page.
         drag(pager, x, y);
         assertEquals("3/3", count.getText().toString());
+        // Closed, the viewer leaves no loader threads behind.
+        pc.pause().stop().destroy();
+        until(() -> picassoThreads() == loaders);
     }
 
     @Test
@@ -171,6 +184,24 @@ public class VaultTest {
         assertTrue(emv.isPlaying());
         c.pause();
         assertFalse(emv.isPlaying());
+        // No decrypted copy outlives the player, nor one left while it was still decrypting.
+        c.stop().destroy();
+        assertFalse(temp.exists());
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        c = Robolectric.buildActivity(VideoPlayerActivityImpl.class, play).setup();
+        video = (VideoView) ((EMVideoView) c.get().findViewById(R.id.video_play_activity_video_view)).getChildAt(0);
+        c.pause().stop().destroy();
+        busy.countDown();
+        settle();
+        assertFalse(temp.exists());
+        assertNull(shadowOf(video).getVideoPath());
     }
 
     @Test
@@ -354,6 +385,10 @@ public class VaultTest {
             }
         }
         throw new AssertionError("no page in view");
+    }
+
+    private static long picassoThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 
     private static float scale(ImageView img) {

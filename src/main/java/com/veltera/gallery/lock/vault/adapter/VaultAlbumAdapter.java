@@ -200,8 +200,10 @@ RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			if (v.getTag() != null) {
 				AlbumViewHolder holder = (AlbumViewHolder) v.getTag();
 				int pos = holder.getAdapterPosition();
-				// The thumbnail, not the whole row, is the shared element of the transition.
-				VaultAlbumAdapter.this.onItemClick(pos, holder.img);
+				// The thumbnail, not the whole row, is the shared element of the transition. A tap
+				// between a refresh and the next layout has no position yet and is dropped.
+				if (pos != RecyclerView.NO_POSITION)
+					VaultAlbumAdapter.this.onItemClick(pos, holder.img);
 			}
 		}
 	};

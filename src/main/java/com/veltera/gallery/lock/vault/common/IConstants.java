@@ -56,6 +56,7 @@ public interface IConstants {
         public String toString() {
             switch (type) {
                 case 0:
+                case 1:
                     return "Vault";
                 default:
                     return "Gallery";

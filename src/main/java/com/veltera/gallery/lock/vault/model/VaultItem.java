@@ -285,10 +285,10 @@ public class VaultItem implements IDBConst, Comparable<VaultItem> {
 
 	@Override
 	public int compareTo(VaultItem another) {
-		// Orders by album name, lower-casing this item's name in the default locale. Both names
-		// must be non-null.
+		// Orders by album name, lower-casing both names in the default locale. Both names must be
+		// non-null.
 		int value = this.albumName.toLowerCase(Locale.getDefault()).compareTo(
-				another.albumName);
+				another.albumName.toLowerCase(Locale.getDefault()));
 		return value;
 	}
 

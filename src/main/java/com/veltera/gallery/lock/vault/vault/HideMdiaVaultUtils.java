@@ -54,9 +54,9 @@ public class HideMdiaVaultUtils {
     private static String getExt(String path){
         String ext=".jpg";
         if(path!=null && path.contains(".")){
-            String[] temp=path.split(".");
+            String[] temp=path.split("\\.");
             if(temp!=null && temp.length>1){
-                ext=temp[temp.length-1];
+                ext="."+temp[temp.length-1];
             }
         }
         return ext;
@@ -65,9 +65,9 @@ public class HideMdiaVaultUtils {
 	private static String getVidExt(String path){
         String ext=".mp4";
         if(path!=null && path.contains(".")){
-            String[] temp=path.split(".");
+            String[] temp=path.split("\\.");
             if(temp!=null && temp.length>1){
-                ext=temp[temp.length-1];
+                ext="."+temp[temp.length-1];
             }
         }
         return ext;
@@ -161,6 +161,8 @@ public class HideMdiaVaultUtils {
 						destPath.createNewFile();
 						int res = moveInBackGround(item,new File[]{sourceF,destF});
 						resultCode=res;
+						// A failed move leaves no empty or partial copy behind in the vault.
+						if(res>1)destPath.delete();
 						// 100: moved, 200: failed, 300: not enough space
 						return res==300?300:res>1? 200:100;
 					}catch(IOException e){

@@ -61,11 +61,11 @@ public class ImgEncrypter {
 	 public static byte[] getByteFromFile(String UriFile) {
 		byte[] inarry = null;
 		
-		 try {
-			 InputStream is = new BufferedInputStream(new FileInputStream(new File(UriFile)));
+		 try (InputStream is = new BufferedInputStream(new FileInputStream(new File(UriFile)))) {
 			 int length=is.available();
 			 int bytesRead = 0;
-			 byte[] Image_data = new byte[length];
+			 // never an empty buffer: reading into one returns 0, not -1, and the loop never ends
+			 byte[] Image_data = new byte[Math.max(length, 8192)];
 			 
 			
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -136,14 +136,15 @@ public class ImgEncrypter {
         	boolean done=false;
 			if(plainBytes!=null){
 				File file = new File(filePath);
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+				try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
 
-				byte[] yourKey = Encrypter.generateKey("password");
-				byte[] filesBytes = encodeFile(yourKey, plainBytes);
-				bos.write(filesBytes);
-				bos.flush();
-				bos.close();
-				done=true;
+					byte[] yourKey = Encrypter.generateKey("password");
+					byte[] filesBytes = encodeFile(yourKey, plainBytes);
+					bos.write(filesBytes);
+					bos.flush();
+					bos.close();
+					done=true;
+				}
 			}
 					
         	return done;
