@@ -62,6 +62,7 @@ public class VaultItemActivity extends SwipeBackActivity implements HideMdiaVaul
     private String mErrorMessage = null;
     private boolean isDeleteOnly = false;
     private VaultItemAdatper myAdapter;
+    private Picasso picasso;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,15 +119,16 @@ public class VaultItemActivity extends SwipeBackActivity implements HideMdiaVaul
         ImageView image = (ImageView) findViewById(R.id.image);
         ViewCompat.setTransitionName(image, getIntent().getStringExtra("transition"));
         // thumb_path is the loader key ("ecrypted:<file>:<rotation>" or "ecryptedVid:<file>"):
-        // the cached thumbnail shows at once, then ImageDecoder loads the full picture.
+        // the cached thumbnail shows at once, then ImageDecoder loads the full picture through a
+        // Picasso that onDestroy shuts down.
         String thumbPath = getIntent().getStringExtra("thumb_path");
         if (thumbPath != null) {
             Bitmap bm = VaultImageLoader.getInstance().getCachedBitmap(thumbPath);
             if (bm != null) {
                 image.setImageBitmap(bm);
             }
-            new Picasso.Builder(getApplicationContext()).addRequestHandler(new ImageDecoder()).build()
-                    .load(thumbPath).noPlaceholder().into(image);
+            picasso = new Picasso.Builder(getApplicationContext()).addRequestHandler(new ImageDecoder()).build();
+            picasso.load(thumbPath).noPlaceholder().into(image);
         }
 
         int mediaType = getIntent().getIntExtra("mediaType", 0);
@@ -334,6 +336,9 @@ public class VaultItemActivity extends SwipeBackActivity implements HideMdiaVaul
     @Override
     public void onDestroy() {
         LoadMediaAsync.destroy();
+        if (picasso != null) {
+            picasso.shutdown();
+        }
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

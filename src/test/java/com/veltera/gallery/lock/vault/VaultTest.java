@@ -62,6 +62,7 @@ import java.util.stream.Collectors;
 @Config(qualifiers = "w360dp-h640dp")
 public class VaultTest {
     private Intent opened;
+    private ActivityController<VaultItemActivity> screen;
 
     @Test
     public void anAlbumOpensWithItsDecryptedItemsUnderItsNameOrTheEmptyMessage() throws Exception {
@@ -87,8 +88,11 @@ public class VaultTest {
         assertTrue(centre(YELLOW, shown((ImageView) grid.getChildAt(0).findViewById(R.id.adapter_image))));
 
         AppTestSupport.deleteTree(new File(IConstants._I_BASE_PATH, ".images"));
+        long loaders = picassoThreads();
         a = open(home, 0, "Screenshots");
         assertEquals(a.getString(R.string.msg_no_image), empty(a.findViewById(R.id.recycler)));
+        screen.pause().stop().destroy();
+        until(() -> picassoThreads() == loaders);
     }
 
     @Test
@@ -308,9 +312,9 @@ public class VaultTest {
         assertNotNull(album, row);
         row.performClick();
         opened = shadowOf(home).getNextStartedActivity();
-        VaultItemActivity a = Robolectric.buildActivity(VaultItemActivity.class, opened).setup().get();
+        screen = Robolectric.buildActivity(VaultItemActivity.class, opened).setup();
         settle();
-        return a;
+        return screen.get();
     }
 
     /** The vault row of the file hidden from this name, or null. */
