@@ -23,11 +23,9 @@ public class SetLockActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_lock);
-        // On recreation the fragment manager restores the shown fragment itself, so adding one
-        // again would stack a duplicate.
-        if (savedInstanceState == null) {
-            showFragment();
-        }
+        // On recreation the fragment manager restores the shown fragment itself, so showFragment
+        // adds one only to an empty container; it still reads the extras and sets the toolbar.
+        showFragment();
     }
 
     @Override
@@ -105,7 +103,9 @@ public class SetLockActivity extends BaseActivity {
             }
         }
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.container) == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        }
     }
 
     public void onLockCreated(String password) {

@@ -168,6 +168,26 @@ public class LockTest {
     }
 
     @Test
+    public void fakePinSetAcrossARotationLeavesTheRealLock() {
+        savePattern(PATTERNS[0]);
+        LockSecurity.setPin(ctx, "1357");
+        Intent fromSettings = new Intent(ctx, SetLockActivity.class).putExtra("lock_mode", 1)
+                .putExtra("FAKE_MODE", true);
+        ActivityController<SetLockActivity> set = build(SetLockActivity.class, fromSettings);
+        rotate(set);
+        assertTrue(shown(set.get()) instanceof SetPINLockFragment);
+        type(set.get(), "2468");
+        type(set.get(), "2468");
+        assertEquals("2468", LockSecurity.getFakePin(ctx));
+        assertEquals("1357", LockSecurity.getPin(ctx));
+        assertEquals(0, SettingPreference.getInstance().getLockstyle());
+        assertTrue(SettingPreference.getInstance().isFakeLock());
+        assertEquals(Activity.RESULT_OK, shadowOf(set.get()).getResultCode());
+        Toolbar bar = set.get().findViewById(R.id.tool_bar);
+        assertEquals(set.get().getString(R.string.fake_lock_n), String.valueOf(bar.getTitle()));
+    }
+
+    @Test
     public void fifthWrongPatternSixthWrongPinAndBackEndAtTheLauncher() {
         savePattern(PATTERNS[0]);
         LockScreenActivity lock = lockScreen();
