@@ -42,11 +42,11 @@ public class PromptsTest {
 
     @Test
     public void promptsFollowTheirTimersAndCounters() {
-        // Fresh install: every timer starts now, nothing is due.
+        // Fresh install: every timer starts now, nothing is due; two hours on, the rate prompt is.
         assertNull(sheetOnNextStart());
+        age(2 * HOUR);
 
         long now = System.currentTimeMillis();
-        prefs.edit().putLong("last_rate", now - 2 * HOUR).commit();
         restartProcess();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(app.getString(R.string.help_rate_title) + " Gallery Lock", sheetText(R.id.bs_title));
@@ -131,6 +131,15 @@ public class PromptsTest {
             AdsManager.getIntance().shouldShowAds();
         }
         return ShadowToast.shownToastCount();
+    }
+
+    /** Time passes: every timer the app has stored is that much older. */
+    private void age(long millis) {
+        for (String timer : new String[]{"last_rate", "last_applock", "last_fb"}) {
+            if (prefs.contains(timer)) {
+                prefs.edit().putLong(timer, prefs.getLong(timer, 0) - millis).commit();
+            }
+        }
     }
 
     /** Prompt flags live for a process: start a new one as the app's start would. */

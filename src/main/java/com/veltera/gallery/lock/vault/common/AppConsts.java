@@ -136,8 +136,8 @@ public final class AppConsts {
             @Override
             public void onClick(View v) {
                 // The rate path counts the prompt and then opens the store listing. Every other
-                // sheet just closes.
-                if (showRate) {
+                // sheet, the uninstall notice too, just closes.
+                if (showRate && !triedToUnInstalled) {
                     showRate(activity);
                     rateUs(activity);
                     showRate = false;
@@ -160,17 +160,21 @@ public final class AppConsts {
             SharedPreferences prefs = context.getSharedPreferences("app_language", Context.MODE_PRIVATE);
 
             long cTime = System.currentTimeMillis();
-            // A missing timestamp falls back to cTime, which gives an elapsed time of 0.
+            // A missing timestamp falls back to cTime, which gives an elapsed time of 0, and is
+            // stored so that its waiting period counts from this first start.
             long lastLogin = prefs.getLong("last_rate", cTime);
+            if (!prefs.contains("last_rate")) {
+                prefs.edit().putLong("last_rate", cTime).commit();
+            }
             int countshowRate = prefs.getInt("showrate_v17", 0);
             // The waiting period grows with the counter: below 2 it is 1 hour (3,600,000 ms), from
-            // 3 to 9 it is 5 hours, and above 10 it is 2 days (172,800,000 ms). Each product fits
+            // 2 to 9 it is 5 hours, and from 10 on it is 2 days (172,800,000 ms). Each product fits
             // in an int before being compared as a long.
             if (countshowRate < 2 && (cTime - lastLogin > 1 * 60 * 60 * 1000)) {// 1 HOUR
                 showRate = true;
-            } else if (countshowRate > 2 && countshowRate < 10 && (cTime - lastLogin > 5 * 60 * 60 * 1000)) {// 5 HOURS
+            } else if (countshowRate >= 2 && countshowRate < 10 && (cTime - lastLogin > 5 * 60 * 60 * 1000)) {// 5 HOURS
                 showRate = true;
-            } else if (countshowRate > 10 && (cTime - lastLogin > 2 * 24 * 60 * 60 * 1000)) {// 2 DAYS
+            } else if (countshowRate >= 10 && (cTime - lastLogin > 2 * 24 * 60 * 60 * 1000)) {// 2 DAYS
                 showRate = true;
             }
             // AppLock is considered only when rate is not due and the package is absent. Facebook
@@ -179,12 +183,18 @@ public final class AppConsts {
             if (!showRate) {
                 if (!isAppLockInstalled(context)) {
                     long lastTime = prefs.getLong("last_applock", cTime);
+                    if (!prefs.contains("last_applock")) {
+                        prefs.edit().putLong("last_applock", cTime).commit();
+                    }
                     if (cTime - lastTime > 10 * 60 * 60 * 1000) {
                         showAppLock = true;
                     }
                 }
                 if (!showAppLock) {
                     long lastTime = prefs.getLong("last_fb", cTime);
+                    if (!prefs.contains("last_fb")) {
+                        prefs.edit().putLong("last_fb", cTime).commit();
+                    }
                     if (cTime - lastTime > 10 * 60 * 60 * 1000) {
                         showFb = true;
                     }
