@@ -133,6 +133,8 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
 
     private void resetAlbum(boolean isAlbum) {
         changeCheck(linGeneral, 3, isAlbum);
+        // Showing the stored state is no change by the user, so the caller is not told of one.
+        result = 0;
         changeSummary(linGeneral, 3, getString(isAlbum ? R.string.album_preview_on : R.string.album_preview_off));
     }
 
@@ -599,8 +601,8 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
                 }
                 break;
             }
-            // Also reached when resetAlbum changes the check from onCreate, which marks result as
-            // changed.
+            // Also reached when resetAlbum changes the check from onCreate, which then clears
+            // result again.
             case (103): {
                 result = Activity.RESULT_OK;
                 SettingPreference.getInstance().setAlbumPreview(b);
@@ -613,7 +615,8 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
     /**
      * isChecked true looks up the SD card path and updates the switch. ask is false from onCreate,
      * so no dialog appears just from opening the screen. resetSD(false) fires onCheckedChanged
-     * with 123, which re-enters this method with false and clears the stored storage URI.
+     * with 123, which re-enters this method with false and clears the stored storage URI and SD
+     * setting.
      */
     private void showList(boolean isChecked, boolean show) {
         if (isChecked) {
@@ -629,6 +632,7 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
             }
         } else {
             StorageUtils.setStorageUri(this, null);
+            SettingPreference.getInstance().setSdEnable(false);
             resetSD(false);
         }
     }

@@ -35,6 +35,7 @@ import com.veltera.gallery.lock.vault.model.VaultItem;
 import com.veltera.gallery.lock.vault.pref.SettingPreference;
 import com.veltera.gallery.lock.vault.service.BackupService;
 import com.veltera.gallery.lock.vault.theme.ThemeUtils;
+import com.veltera.gallery.lock.vault.vault.StorageUtils;
 import com.veltera.gallery.lock.vault.views.pattern.LockSettings.LockSecurity;
 
 import org.junit.Before;
@@ -45,13 +46,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Locale;
 
@@ -94,6 +100,28 @@ public class SettingsTest {
         shadowOf(home.get()).receiveResult(open.intent, shadowOf(s).getResultCode(), null);
         ShadowLooper.idleMainLooper();
         assertTrue(lockIconShown());
+    }
+
+    @Test
+    @Config(shadows = SdCardContext.class)
+    public void sdCardSwitchedOffStaysOffOnTheNextVisit() throws Exception {
+        // A writable SD card, turned on before: the switch shows on.
+        forgetStorageUtils();
+        try {
+            SettingPreference.getInstance().setSdEnable(true);
+            SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            assertTrue(toggle(s, 23).isChecked());
+            assertEquals(s.getString(R.string.ex_enable), summary(s, 23));
+
+            tap(s, 23);
+            assertFalse(toggle(s, 23).isChecked());
+            assertFalse(SettingPreference.getInstance().isSdEnable());
+            s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            assertFalse(toggle(s, 23).isChecked());
+            assertEquals(s.getString(R.string.ex_disable), summary(s, 23));
+        } finally {
+            forgetStorageUtils();
+        }
     }
 
     @Test
@@ -215,7 +243,13 @@ public class SettingsTest {
             ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
             SettingsActivity s = c.get();
             tap(s, 41);
+            // A rotation with the dialog up brings it back over the new screen.
+            c.recreate();
+            ShadowLooper.idleMainLooper();
+            SettingsActivity rotated = c.get();
+            assertNotSame(s, rotated);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
             int french = EnumLanguages.French.ordinal();
             ListView list = dialog.getListView();
             list.performItemClick(list.getChildAt(french), french, french);
@@ -224,7 +258,7 @@ public class SettingsTest {
 
             assertEquals(french, app.getSharedPreferences("app_language", 0).getInt("language_int", 0));
             assertEquals("fr", Locale.getDefault().getLanguage());
-            assertNotSame(s, c.get());
+            assertNotSame(rotated, c.get());
             String name = s.getResources().getStringArray(R.array.array_language_names)[french];
             assertTrue(summary(c.get(), 41).startsWith(name + " : "));
             assertTrue(GalleryLockerApp.dbChanged);
@@ -389,5 +423,25 @@ public class SettingsTest {
             }
         }
         return null;
+    }
+
+    /** StorageUtils keeps its first caller's context: drop it, so that the next one is this test's. */
+    private static void forgetStorageUtils() throws Exception {
+        Field instance = StorageUtils.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** A device with a removable SD card beside its primary storage. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class SdCardContext extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected File[] getExternalFilesDirs(String type) {
+            File primary = getExternalFilesDir(type);
+            File card = new File(primary.getPath().replace("/Android/data/", "-sdcard/Android/data/"));
+            card.mkdirs();
+            return new File[]{primary, card};
+        }
     }
 }

@@ -23,10 +23,17 @@ import java.util.Locale;
  * array_language_names must list languages in the same order as that enum.
  */
 public class LanguageDialog extends DialogFragment {
-    private final SettingsActivity activity;
+    private SettingsActivity activity;
     private int index;
     private SharedPreferences mSharedPref;
     public static final String SHARED_PREFS_NAME = "app_language";
+
+    /**
+     * Used by the system when it restores the dialog, e.g. after a rotation; onCreateDialog then
+     * takes the hosting settings screen.
+     */
+    public LanguageDialog() {
+    }
 
     public LanguageDialog(SettingsActivity act) {
         this.activity = act;
@@ -35,6 +42,10 @@ public class LanguageDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (activity == null) {
+            activity = (SettingsActivity) getActivity();
+            mSharedPref = activity.getApplicationContext().getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+        }
         // Preselects the last applied choice. Position 0 is used when nothing has been stored yet.
         index = mSharedPref.getInt("language_int", 0);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
