@@ -57,7 +57,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-		GalleryLockerApp.setMyActivity(null);
+		// Another screen may have resumed and registered itself already.
+		if (GalleryLockerApp.getCurrentActivity() == this) {
+			GalleryLockerApp.setMyActivity(null);
+		}
 		super.onDestroy();
 	}
 

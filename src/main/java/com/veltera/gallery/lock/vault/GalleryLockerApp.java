@@ -116,7 +116,7 @@ public class GalleryLockerApp extends BaseApplication {
 
                 Intent it = new Intent(getApplicationContext(),
                         LockScreenActivity.class);
-                it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 it.putExtra("paused", true);
                 startActivity(it);
             }

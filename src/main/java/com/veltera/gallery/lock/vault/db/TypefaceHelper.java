@@ -47,6 +47,7 @@ public class TypefaceHelper {
                 File folderDir = new File(folderPath);
 
                 if (!folderDir.exists() && !folderDir.mkdirs()) {
+                    is.close();
                     return null;
                 }
 
@@ -74,6 +75,8 @@ public class TypefaceHelper {
                 } catch (IOException e) {
                     // Returns null without caching, so a later call retries.
                     return null;
+                } finally {
+                    is.close();
                 }
 
                 cache.put(pName + "_" + fontId, typeFace_);
