@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -277,6 +278,11 @@ public class SettingsTest {
         spoil(db);
         new DBHelper(app).createDataBase();
         assertEquals(1, new DBHelper(app).numberOfRows());
+        try (DBHelper helper = new DBHelper(app);
+                Cursor row = helper.getData(VaultFixtures.vaultRows().get(0).getAsInteger(IDBConst._ID))) {
+            assertTrue(row.moveToFirst());
+            assertEquals("/sdcard/DCIM/Trips/a.jpg", row.getString(row.getColumnIndex(IDBConst.REAL_PATH)));
+        }
         backup.delete();
         spoil(db);
         new DBHelper(app).createDataBase();

@@ -164,8 +164,7 @@ public class DBHelper extends SQLiteOpenHelper implements IDBConst {
     public Cursor getData(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res = db.rawQuery("select * from " + TABLE_NAME + " where " + _ID + "=" + id, null);
-        res.close();
-        db.close();
+        // the caller reads and closes the cursor, which needs the database open
         return res;
     }
 
@@ -178,11 +177,10 @@ public class DBHelper extends SQLiteOpenHelper implements IDBConst {
 
     public boolean updateMedia(VaultItem item) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.update(TABLE_NAME, item.getContentValues(), _ID + " = ? ",
+        int result = db.update(TABLE_NAME, item.getContentValues(), _ID + " = ? ",
                 new String[] { Long.toString(item.getId()) });
         db.close();
-        // Returns true regardless of how many rows matched.
-        return true;
+        return (result > 0);
     }
 
     public boolean deleteMedia(long id) {
