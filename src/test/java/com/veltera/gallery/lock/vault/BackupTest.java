@@ -33,6 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /** Issue 6: the Backup screen restores the vault's photos and videos, and cleans the vault. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,32 @@ public class BackupTest {
         videos.performClick();
         settle();
         assertRestored(new File(restore, "videos/clip.mp4"));
+    }
+
+    @Test
+    public void photosHiddenUnderOneNameAreEachRestored() throws Exception {
+        device();
+        String[] albums = {"Camera", "Screenshots", "Download"};
+        int[] colors = {RED, BLUE, YELLOW};
+        List<String> made = new ArrayList<>(), restored = new ArrayList<>();
+        for (int i = 0; i < albums.length; i++) {
+            made.add(Arrays.toString(Files.readAllBytes(photo(albums[i], "same.jpg", colors[i]).toPath())));
+        }
+        HomeActivity home = home();
+        for (String album : albums) {
+            hide(home, 0, album);
+        }
+        backup().findViewById(R.id.btnImages).performClick();
+        settle();
+        for (File f : new File(Environment.getExternalStorageDirectory(), "AM_GalleryLock/restore/images").listFiles()) {
+            if (f.getName().endsWith("same.jpg")) {
+                restored.add(Arrays.toString(Files.readAllBytes(f.toPath())));
+            }
+        }
+        Collections.sort(made);
+        Collections.sort(restored);
+        assertEquals(made, restored);
+        assertEquals(0, new File(IConstants._I_BASE_PATH, ".images/same.jpg").list().length);
     }
 
     @Test

@@ -79,8 +79,10 @@ public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
 
           if(idx == 0){
             item.setFileName(name);
-          }else{
+          }else if(idx == 1){
             item.setFileName("Copy of "+name);
+          }else{
+            item.setFileName("Copy "+idx+" of "+name);
           }
           item.setRealPath(dest.getAbsolutePath()+"/"+item.getFilePame());
           item.setMediaType(IConstants.MediaType.IMAGE);
@@ -116,8 +118,10 @@ public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
           item.setDestPath(image.getAbsolutePath());
           if(idx == 0){
             item.setFileName(name);
-          }else{
+          }else if(idx == 1){
             item.setFileName("Copy of "+name);
+          }else{
+            item.setFileName("Copy "+idx+" of "+name);
           }
           item.setRealPath(dest.getAbsolutePath()+"/"+item.getFilePame());
           item.setMediaType(IConstants.MediaType.VIDEO);
