@@ -157,11 +157,13 @@ public class BackUpActivity extends BaseActivity {
         progress.show();
 
         UnhideMediaUtils.getInstance(this).removeMedia(_images, new UnhideMediaUtils.IFileMoveListener() {
+            private boolean isError = false;
 
             @Override
             public void onRemoveComplete(boolean delete) {
                 progress.dismiss();
-                AppConsts.showSnackOkBarMessage(BackUpActivity.this, R.string.alert_congo_dialog_title);
+                AppConsts.showSnackOkBarMessage(BackUpActivity.this,
+                        isError ? R.string.alert_error_dialog_message : R.string.alert_congo_dialog_title);
             }
 
             @Override
@@ -177,6 +179,7 @@ public class BackUpActivity extends BaseActivity {
 
             @Override
             public void onError(String errorMessage, VaultItem vaultItem) {
+                isError = true;
             }
 
         }, false, progress);
@@ -202,11 +205,13 @@ public class BackUpActivity extends BaseActivity {
         progress.show();
 
         UnhideMediaUtils.getInstance(this).removeMedia(_videos, new UnhideMediaUtils.IFileMoveListener() {
+            private boolean isError = false;
 
             @Override
             public void onRemoveComplete(boolean delete) {
                 progress.dismiss();
-                AppConsts.showSnackOkBarMessage(BackUpActivity.this, R.string.alert_congo_dialog_title);
+                AppConsts.showSnackOkBarMessage(BackUpActivity.this,
+                        isError ? R.string.alert_error_dialog_message : R.string.alert_congo_dialog_title);
             }
 
             @Override
@@ -220,6 +225,7 @@ public class BackUpActivity extends BaseActivity {
 
             @Override
             public void onError(String errorMessage, VaultItem vaultItem) {
+                isError = true;
             }
 
         }, false, progress);

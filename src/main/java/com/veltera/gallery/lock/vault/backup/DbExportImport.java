@@ -116,11 +116,14 @@ public class DbExportImport implements IDBConst {
     try {
       SQLiteDatabase mDb = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
       Cursor cursor = mDb.query(true, "media", null, null, null, null, null, null, null);
-      for (String COLUMN_KEY : COLUMN_KEYS) {
-        cursor.getColumnIndexOrThrow(COLUMN_KEY);
+      try {
+        for (String COLUMN_KEY : COLUMN_KEYS) {
+          cursor.getColumnIndexOrThrow(COLUMN_KEY);
+        }
+      } finally {
+        mDb.close();
+        cursor.close();
       }
-      mDb.close();
-      cursor.close();
       Log.e(TAG, "checkDbIsValid Succefully");
       return true;
     } catch (IllegalArgumentException e) {

@@ -147,7 +147,6 @@ public class UnhideMediaUtils {
         if(i == 2){
           if(removeListener != null){
             removeListener.onError("NOTFOUND", item);
-            removeListener.onRemoveComplete(isDeleteOnly);
           }
         }else if(i == 300){
           if(removeListener != null){
@@ -211,6 +210,8 @@ public class UnhideMediaUtils {
         }
 
       } catch (Exception e) {
+        // doInBackground reports it as an error, not as a missing file
+        throw e;
       }
 
       return returnCode;
