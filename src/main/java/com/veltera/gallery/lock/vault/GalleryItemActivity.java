@@ -61,6 +61,7 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
     private RecyclerView mGridView;
     private IBaseAdapter myAdapter;
     private GridLayoutManager mLayoutManager;
+    private Picasso picasso;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,8 +140,8 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
             }
         }
         // This Picasso instance routes loads through MediaDecoder, and the "image:" or "video:"
-        // prefix marks the media type of each request.
-        Picasso picasso = new Picasso.Builder(getApplicationContext()).addRequestHandler(new MediaDecoder()).build();
+        // prefix marks the media type of each request. onDestroy shuts it and its threads down.
+        picasso = new Picasso.Builder(getApplicationContext()).addRequestHandler(new MediaDecoder()).build();
 
         // A missing extra defaults to 0, meaning images; any other value is treated as video.
         int mediaType = getIntent().getIntExtra("mediaType", 0);
@@ -395,11 +396,14 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
     }
 
     /**
-     * Stopping the loader and closing the dialog here keeps them from outliving the activity
-     * window.
+     * Stopping the loader and Picasso and closing the dialog here keeps them from outliving the
+     * activity window.
      */
     public void onDestroy() {
         LoadMediaAsync.destroy();
+        if (picasso != null) {
+            picasso.shutdown();
+        }
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

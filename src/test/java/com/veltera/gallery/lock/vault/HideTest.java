@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,6 +86,11 @@ public class HideTest {
         assertTrue(lock.sameAs(shown(album(page(home, 1), "Movies", " 1"))));
         tab(home, 0);
         assertTrue(lock.sameAs(shown(album(page(home, 0), "Camera", " 2"))));
+        // The device's albums behind + as well.
+        media();
+        RecyclerView device = albums(home, 0).albums.findViewById(R.id.recycler);
+        until(() -> row(device, "Camera") != null);
+        assertTrue(lock.sameAs(shown(album(device, "Camera", " 2"))));
     }
 
     @Test
@@ -122,11 +128,15 @@ public class HideTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(centre(RED, shown(album(list, "Camera", " 2"))));
         assertTrue(centre(BLUE, shown(album(list, "Screenshots", " 1"))));
+        long picasso = picassoThreads();
         row(list, "Camera").performClick();
-        GalleryItemActivity items = Robolectric.buildActivity(GalleryItemActivity.class,
-                shadowOf(albums).getNextStartedActivity()).setup().get();
+        ActivityController<GalleryItemActivity> items = Robolectric.buildActivity(GalleryItemActivity.class,
+                shadowOf(albums).getNextStartedActivity()).setup();
         settle();
-        assertEquals("[one.jpg, two.png]", titles(items.findViewById(R.id.recycler)));
+        assertEquals("[one.jpg, two.png]", titles(items.get().findViewById(R.id.recycler)));
+        // Leaving the album ends the threads its header image loader started.
+        items.pause().stop().destroy();
+        until(() -> picassoThreads() <= picasso);
 
         Flow videos = albums(home, 1);
         list = videos.albums.findViewById(R.id.recycler);
@@ -247,6 +257,10 @@ public class HideTest {
         assertNotNull(name + " not listed; vault rows: " + vaultRows(), row);
         assertEquals(count, ((TextView) row.findViewById(R.id.adapter_subtitle)).getText().toString());
         return row.findViewById(R.id.adapter_image);
+    }
+
+    private static long picassoThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Picasso")).count();
     }
 
     private static String title(Activity a) {

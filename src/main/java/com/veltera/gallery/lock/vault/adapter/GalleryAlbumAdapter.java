@@ -155,7 +155,13 @@ public class GalleryAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder.itemType.setVisibility(type == 1 ? View.VISIBLE : View.INVISIBLE);
             }
             String path = item.getThumb();
-            if (path != null) {
+            // With previews off the lock icon is shown, and with no thumbnail the image is
+            // cleared. No load runs then, so the tag is cleared too: a load still running for the
+            // recycled view's previous album must not land here.
+            if (!showThumb || path == null) {
+                holder.img.setTag(null);
+                holder.img.setImageResource(showThumb ? 0 : R.drawable.icon_lock);
+            } else {
 
                 if (type == 1) {
                     path = "video:" + path;
