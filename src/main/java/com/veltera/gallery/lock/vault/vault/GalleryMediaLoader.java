@@ -170,7 +170,7 @@ public class GalleryMediaLoader {
 
     /**
      * Builds one AlbumItem per bucket with its item count. This relies on each bucket's rows
-     * arriving consecutively; sorting by album name is what groups them.
+     * arriving consecutively; sorting by album name, then bucket id, is what groups them.
      */
     public synchronized ArrayList<AlbumItem> getVideoAlbum() {
         ArrayList<AlbumItem> albumList = new ArrayList<>();
@@ -187,7 +187,7 @@ public class GalleryMediaLoader {
                     MediaStore.Video.Media.DATA
             };
             Cursor imagecursor = mContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                    columns, null, null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
+                    columns, null, null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + ", " + MediaStore.Video.Media.BUCKET_ID);
 
 
             if (imagecursor != null && imagecursor.getCount() > 0) {
@@ -204,7 +204,7 @@ public class GalleryMediaLoader {
                     String file = imagecursor.getString(2);
                     // A row whose file is missing does not open an album, so the next row of that
                     // bucket is tried as its thumbnail. Rows before it are not counted.
-                    if (new File(file).exists()) {
+                    if (file != null && new File(file).exists()) {
                         albumItem.setThumb(file);
                         albumItem.setDisplayName(imagecursor.getString(0));
                         id = LocatlId;
@@ -223,6 +223,7 @@ public class GalleryMediaLoader {
                 }
 
             }
+            imagecursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -248,7 +249,7 @@ public class GalleryMediaLoader {
 
             Cursor imagecursor = mContext.getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    columns, null, null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+                    columns, null, null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + ", " + MediaStore.Images.Media.BUCKET_ID);
 
             if (imagecursor != null && imagecursor.getCount() > 0) {
 
@@ -264,7 +265,7 @@ public class GalleryMediaLoader {
                     // decides whether the album is added.
                     albumItem.setDisplayName(imagecursor.getString(1));
                     String file = imagecursor.getString(2);
-                    if (new File(file).exists()) {
+                    if (file != null && new File(file).exists()) {
                         albumItem.setThumb(file);
                         id = LocatlId;
                         if (albumList.size() > 0) {
@@ -279,6 +280,7 @@ public class GalleryMediaLoader {
                 }
 
             }
+            imagecursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
