@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.veltera.gallery.lock.vault.adapter.GalleryAlbumAdapter;
 import com.veltera.gallery.lock.vault.common.IConstants;
 import com.veltera.gallery.lock.vault.ldialog.LProgressDialog;
 import com.veltera.gallery.lock.vault.theme.ThemeUtils;
@@ -129,6 +131,11 @@ public class HideTest {
         assertTrue(centre(RED, shown(album(list, "Camera", " 2"))));
         assertTrue(centre(BLUE, shown(album(list, "Screenshots", " 1"))));
         long picasso = picassoThreads();
+        // A tap between a refresh and the next layout has no album to open.
+        ((GalleryAlbumAdapter) list.getAdapter()).refresh();
+        row(list, "Camera").performClick();
+        assertNull(shadowOf(albums).getNextStartedActivity());
+        idle();
         row(list, "Camera").performClick();
         ActivityController<GalleryItemActivity> items = Robolectric.buildActivity(GalleryItemActivity.class,
                 shadowOf(albums).getNextStartedActivity()).setup();
@@ -258,10 +265,6 @@ public class HideTest {
         assertNotNull(name + " not listed; vault rows: " + vaultRows(), row);
         assertEquals(count, ((TextView) row.findViewById(R.id.adapter_subtitle)).getText().toString());
         return row.findViewById(R.id.adapter_image);
-    }
-
-    private static long picassoThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Picasso")).count();
     }
 
     private static String title(Activity a) {

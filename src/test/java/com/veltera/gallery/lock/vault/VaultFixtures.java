@@ -338,6 +338,11 @@ public final class VaultFixtures {
         return null;
     }
 
+    /** Picasso instances alive: each runs one dispatcher thread until it is shut down. */
+    public static long picassoThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
+
     /** Taps the visible action or menu item with this id. */
     public static void click(Activity a, int id) {
         View v = a.findViewById(id);

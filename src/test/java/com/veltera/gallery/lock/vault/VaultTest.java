@@ -391,10 +391,6 @@ public class VaultTest {
         throw new AssertionError("no page in view");
     }
 
-    private static long picassoThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
-    }
-
     private static float scale(ImageView img) {
         float[] m = new float[9];
         img.getImageMatrix().getValues(m);

@@ -84,7 +84,10 @@ public class GalleryAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             AlbumViewHolder holder = (AlbumViewHolder) v.getTag();
             int pos = holder.getAdapterPosition();
-            onItemClick(pos, holder.img);
+            // A tap between a refresh and the next layout has no position yet and is dropped.
+            if (pos != RecyclerView.NO_POSITION) {
+                onItemClick(pos, holder.img);
+            }
         }
     };
 
