@@ -370,11 +370,16 @@ public final class VaultFixtures {
         });
     }
 
-    /** Waits until the app's AsyncTasks are done and their results delivered (seen twice in a row). */
+    /**
+     * Waits until the app's AsyncTasks are done and their results delivered (seen twice in a row).
+     * A pool thread that is starting or has just taken a task is running but not yet counted active.
+     */
     public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int[] calm = {0};
         until(() -> (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("AsyncTask #")
+                        && t.getState() == Thread.State.RUNNABLE)
                 && shadowOf(Looper.getMainLooper()).isIdle() ? ++calm[0] : (calm[0] = 0)) > 1);
     }
 }
