@@ -112,7 +112,7 @@ public class AboutActivity extends SwipeBackActivity {
         int radios_25 = dpToPx(28);
         // 0.7dp truncates to 0px at density 1.0, so it is raised to 1px to keep the ring visible.
         // At density 3.0 it gives 2px.
-        int stroke = dpToPx((float) 0.7);
+        int stroke = dpToPx(0.7f);
         if (stroke == 0) stroke = 1;
 
         GradientDrawable selected = new GradientDrawable();

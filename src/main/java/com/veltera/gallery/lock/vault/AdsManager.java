@@ -139,7 +139,7 @@ public class AdsManager {
                         linAds.addView(adView);
                         adView.requestAd();
                     } else {
-                        com.startapp.android.publish.banner.Banner startAppBanner = new com.startapp.android.publish.banner.Banner(activity);
+                        Banner startAppBanner = new Banner(activity);
                         linAds.addView(startAppBanner);
                         startAppBanner.requestFocus();
                     }

@@ -23,7 +23,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected int myTheme = 0;
 
 	@Override
-	protected void onCreate(android.os.Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		GalleryLockerApp.setMyActivity(this);
 		myTheme = ThemeUtils.onActivityCreateSetTheme(this);
@@ -35,7 +35,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		if (nonConfigState == null) {
 			mRotated = false;
 		} else {
-			mRotated = (Boolean) nonConfigState;
+			mRotated = nonConfigState;
 		}
 
 		if (StorageUtils.SystemUtil.isAndroid5()) {

@@ -91,7 +91,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPostCreate(android.os.Bundle savedInstanceState) {
+    protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         AppConsts.showDialog(this);
     }

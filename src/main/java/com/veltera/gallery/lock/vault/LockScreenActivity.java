@@ -29,8 +29,6 @@ public class LockScreenActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-
-        boolean isStart = GalleryLockerApp.enable;
         SettingPreference pref = SettingPreference.getInstance();
         style = pref.getLockstyle();
         if (style == -1) {

@@ -267,7 +267,7 @@ public class PhotoViewActivity extends BaseActivity implements GestureDetector.O
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (View) object;
+            return view == object;
         }
 
         /**

@@ -570,25 +570,25 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         switch (compoundButton.getId()) {
-            case (123): {
+            case 123: {
                 showList(b, true);
                 break;
             }
-            case (121): {
+            case 121: {
                 openDeviceAdmin(b);
                 break;
             }
-            case (111): {
+            case 111: {
                 SettingPreference.getInstance().setPatternHidden(b);
                 changeSummary(linLock, 11, getString(b ? R.string.pattern_hidden : R.string.pattern_visible));
                 break;
             }
-            case (112): {
+            case 112: {
                 SettingPreference.getInstance().setHepticEbabled(b);
                 changeSummary(linLock, 12, getString(b ? R.string.vib_enable : R.string.vib_disable));
                 break;
             }
-            case (104): {
+            case 104: {
                 boolean isFake = LockSecurity.getFakePin(this) != null;
                 // Turning the fake lock on without a fake PIN opens setup instead of saving. The
                 // result (request 103) rebuilds the rows from stored state whatever the result
@@ -603,7 +603,7 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
             }
             // Also reached when resetAlbum changes the check from onCreate, which then clears
             // result again.
-            case (103): {
+            case 103: {
                 result = Activity.RESULT_OK;
                 SettingPreference.getInstance().setAlbumPreview(b);
                 changeSummary(linGeneral, 3, getString(b ? R.string.album_preview_on : R.string.album_preview_off));
@@ -744,7 +744,7 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
     public void updateLanguage(int id) {
         String[] values = getResources().getStringArray(R.array.array_language_names);
         if (id < values.length) {
-            changeSummary(linLang, 41, new StringBuilder(String.valueOf(values[id])).append(" : ").append(getString(R.string.lang_m)).toString());
+            changeSummary(linLang, 41, values[id] + " : " + getString(R.string.lang_m));
         } else {
             changeSummary(linLang, 41, getString(R.string.lang_m));
         }

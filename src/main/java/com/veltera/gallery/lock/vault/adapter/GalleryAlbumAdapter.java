@@ -228,8 +228,8 @@ public class GalleryAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * Does not notify the view. Call refresh afterwards.
      */
-    public void addItems(final List<AlbumItem> arg0) {
-        mItems.addAll(arg0);
+    public void addItems(final List<AlbumItem> items) {
+        mItems.addAll(items);
     }
 
     public void clearDatas() {

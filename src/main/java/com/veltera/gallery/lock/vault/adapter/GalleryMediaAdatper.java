@@ -173,8 +173,8 @@ public class GalleryMediaAdatper extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
     @Override
-    public void addItems(final List<VaultItem> arg0) {
-        mItems.addAll(arg0);
+    public void addItems(final List<VaultItem> items) {
+        mItems.addAll(items);
     }
 
     @Override

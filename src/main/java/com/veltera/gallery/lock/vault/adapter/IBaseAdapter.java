@@ -29,7 +29,7 @@ public interface IBaseAdapter {
 
     RecyclerView.Adapter<RecyclerView.ViewHolder> getAdapter();
 
-    void addItems(final List<VaultItem> arg0);
+    void addItems(final List<VaultItem> items);
 
     void clearDatas();
 

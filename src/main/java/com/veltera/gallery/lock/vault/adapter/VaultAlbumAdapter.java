@@ -65,21 +65,18 @@ RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		RecyclerView.ViewHolder holder = null;
 		View view = null;
-		AlbumViewHolder holder1 = null;
 		// Types 0 and 1 are the two layouts picked by setDisplayType. Both produce clickable album
 		// cells.
 		if (viewType == 0) {
 			view = LayoutInflater.from(activity).inflate(
 					R.layout.v_row_album_item, parent, false);
-			holder1 = new AlbumViewHolder(view);
-			holder = holder1;
-			holder1.itemView.setOnClickListener(mItemClickListener);
+			holder = new AlbumViewHolder(view);
+			holder.itemView.setOnClickListener(mItemClickListener);
 		} else if (viewType == 1) {
 			view = LayoutInflater.from(activity).inflate(
 					R.layout.layout_row_album, parent, false);
-			holder1 = new AlbumViewHolder(view);
-			holder = holder1;
-			holder1.itemView.setOnClickListener(mItemClickListener);
+			holder = new AlbumViewHolder(view);
+			holder.itemView.setOnClickListener(mItemClickListener);
 		} else if (viewType == 2) {
 			view = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.item_loading, parent, false);
@@ -95,8 +92,7 @@ RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		}
 		// Types 2 and 3 share EmptyViewHolder, which onBindViewHolder never binds.
 		if (viewType != 0 && viewType != 1) {
-			EmptyViewHolder evh = new EmptyViewHolder(view);
-			holder = evh;
+			holder = new EmptyViewHolder(view);
 		}
 		return holder;
 	}
@@ -233,8 +229,8 @@ RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	/**
 	 * Neither this nor clearDatas notifies the view; call refresh afterwards.
 	 */
-	public void addItems(List<AlbumItem> arg0) {
-		mItems.addAll(arg0);
+	public void addItems(List<AlbumItem> items) {
+		mItems.addAll(items);
 	}
 
 	public void clearDatas() {

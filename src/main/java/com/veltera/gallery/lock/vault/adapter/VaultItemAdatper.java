@@ -57,21 +57,18 @@ public class VaultItemAdatper extends
 			int viewType) {
 		RecyclerView.ViewHolder holder = null;
 		View view = null;
-		AlbumViewHolder holder1 = null;
 		if (viewType == 0) {
 			view = LayoutInflater.from(activity).inflate(
 					R.layout.v_row_image_item, parent, false);
-			holder1 = new AlbumViewHolder(view);
-			holder = holder1;
-			holder1.itemView.setOnClickListener(mItemClickListener);
-			holder1.itemView.setOnLongClickListener(mItemLongClickListener);
+			holder = new AlbumViewHolder(view);
+			holder.itemView.setOnClickListener(mItemClickListener);
+			holder.itemView.setOnLongClickListener(mItemLongClickListener);
 		} else if (viewType == 1) {
 			view = LayoutInflater.from(activity).inflate(
 					R.layout.layout_row_album, parent, false);
-			holder1 = new AlbumViewHolder(view);
-			holder = holder1;
-			holder1.itemView.setOnClickListener(mItemClickListener);
-			holder1.itemView.setOnLongClickListener(mItemLongClickListener);
+			holder = new AlbumViewHolder(view);
+			holder.itemView.setOnClickListener(mItemClickListener);
+			holder.itemView.setOnLongClickListener(mItemLongClickListener);
 		} else if (viewType == 2) {
 			view = LayoutInflater.from(activity).inflate(R.layout.item_loading,
 					parent, false);
@@ -89,8 +86,7 @@ public class VaultItemAdatper extends
 			}
 		}
 		if (viewType != 0 && viewType != 1) {
-			EmptyViewHolder evh = new EmptyViewHolder(view);
-			holder = evh;
+			holder = new EmptyViewHolder(view);
 		}
 		return holder;
 	}
@@ -207,8 +203,8 @@ public class VaultItemAdatper extends
 	}
 
 	@Override
-	public void addItems(List<VaultItem> arg0) {
-		mItems.addAll(arg0);
+	public void addItems(List<VaultItem> items) {
+		mItems.addAll(items);
 	}
 
 	@Override

@@ -192,6 +192,6 @@ public class DbExportImport implements IDBConst {
   }
 
   public static boolean SdIsPresent() {
-    return Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+    return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
   }
 }

@@ -53,7 +53,7 @@ public class TypefaceHelper {
 
                 // Fixed temp file name. Holding the cache lock keeps concurrent calls here from
                 // writing it at the same time.
-                String destFilePath = new StringBuilder(String.valueOf(folderPath)).append("/temp.ttf").toString();
+                String destFilePath = folderPath + "/temp.ttf";
 
                 try {
                     byte[] buffer = new byte[is.available()];

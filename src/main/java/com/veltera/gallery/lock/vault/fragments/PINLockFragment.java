@@ -176,11 +176,11 @@ public class PINLockFragment extends Fragment {
         }
     };
 
-    public void onPwdChange(String paramString) {
-        onStepChange(paramString.length());
+    public void onPwdChange(String password) {
+        onStepChange(password.length());
         // Only a length of exactly four triggers the check. Digits typed while the shake runs push
         // the length past four and are discarded when reset runs.
-        if (paramString.length() == 4) {
+        if (password.length() == 4) {
             onPinLockInserted();
         }
     }
@@ -208,16 +208,16 @@ public class PINLockFragment extends Fragment {
         shake.setDuration(400);
         shake.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // The entry is cleared only after the shake, so the filled dots stay visible while
                 // it runs.
                 reset();
@@ -226,14 +226,14 @@ public class PINLockFragment extends Fragment {
         v.startAnimation(shake);
     }
 
-    public void onStepChange(int paramInt) {
+    public void onStepChange(int stepCount) {
         // Every dot is deselected first so that a shorter entry (after delete or reset) clears
         // dots. Any length outside 0 to 4 leaves all four cleared.
         mPinStep1.setSelected(false);
         mPinStep2.setSelected(false);
         mPinStep3.setSelected(false);
         mPinStep4.setSelected(false);
-        switch (paramInt) {
+        switch (stepCount) {
             case 0:
                 break;
             case 1:

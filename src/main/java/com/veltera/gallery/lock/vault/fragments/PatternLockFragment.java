@@ -105,7 +105,7 @@ public class PatternLockFragment extends Fragment {
         // InvalidEncrypterException, so the view is never built without an encrypter.
         try {
             mEncrypter = (IEncrypter) Class.forName(
-                    new String(LPEncrypter.class.getName()), false,
+                    LPEncrypter.class.getName(), false,
                     activity.getClassLoader()).newInstance();
         } catch (Throwable tr) {
             throw new InvalidEncrypterException();

@@ -90,7 +90,7 @@ public class SetPatternLockFragment extends Fragment {
             // InvalidEncrypterException, so view creation fails instead of continuing without an
             // encrypter.
             mEncrypter = (IEncrypter) Class.forName(
-                    new String(LPEncrypter.class.getName()), false, activity.getClassLoader())
+                    LPEncrypter.class.getName(), false, activity.getClassLoader())
                     .newInstance();
         } catch (Throwable e) {
             throw new InvalidEncrypterException();

@@ -23,7 +23,6 @@ public class AlbumItem {
 	 * defaults to 0.
 	 */
 	public AlbumItem(String extra) throws JSONException {
-		super();
 		object = new JSONObject(extra);
 		this.id = object.getLong("album_id");
 		this.name = object.getString("album");

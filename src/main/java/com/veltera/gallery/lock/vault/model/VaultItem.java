@@ -53,7 +53,6 @@ public class VaultItem implements IDBConst, Comparable<VaultItem> {
 	 * file-name field keep their defaults, and title comes from file_name.
 	 */
 	public VaultItem(String extra) throws JSONException {
-		super();
 		object = new JSONObject(extra);
 		this.id = object.getLong("_id");
 		this.mediaId = object.getLong("mediaId");

@@ -196,7 +196,7 @@ public class ThemeUtils {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = activity.getLayoutInflater().inflate(R.layout.item_theme, viewGroup, false);
             return new ThemeHolder(v);
         }

@@ -150,7 +150,6 @@ public class HideMdiaVaultUtils {
 			File sourceF= new File(item.getRealPath());
 			
 			if(!destF.exists() && sourceF.exists()){
-				File destPath=destF;
 				// 0: writable, 1: not writable, 2: storage not mounted
 				switch(StorageUtils.pathCheck(sourceF)){
 				case 1:
@@ -158,11 +157,11 @@ public class HideMdiaVaultUtils {
 					break;
 				case 0:
 					try{
-						destPath.createNewFile();
+						destF.createNewFile();
 						int res = moveInBackGround(item,new File[]{sourceF,destF});
 						resultCode=res;
 						// A failed move leaves no empty or partial copy behind in the vault.
-						if(res>1)destPath.delete();
+						if(res>1)destF.delete();
 						// 100: moved, 200: failed, 300: not enough space
 						return res==300?300:res>1? 200:100;
 					}catch(IOException e){

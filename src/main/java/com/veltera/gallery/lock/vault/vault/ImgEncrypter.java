@@ -29,7 +29,7 @@ public class ImgEncrypter {
  		mBuilder.setMessage(msg);
  		if(isNeutral)
  			mBuilder.setNegativeButton(R.string.alert_cancel,null);
- 		mBuilder.setPositiveButton(R.string.alert_ok, new android.content.DialogInterface.OnClickListener() {
+ 		mBuilder.setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -103,7 +103,7 @@ public class ImgEncrypter {
 	 {
 	
 		 byte[] decrypted = null;
-		 SecretKeySpec skeySpec = new SecretKeySpec(yourKey, "AES");;
+		 SecretKeySpec skeySpec = new SecretKeySpec(yourKey, "AES");
 		 Cipher cipher = Cipher.getInstance("AES");
 		 cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 		

@@ -33,9 +33,7 @@ public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
 			_LoadApps.execute();
 	}
 	public static void initLoadValultAsync(Context context,IConstants.V_MEDIA_TYPE type,ILoadItemListener listener){
-		LoadMediaAsync _LoadApps;
-		_LoadApps=new LoadMediaAsync(context,type,listener);
-		_LoadApps.execute();
+		new LoadMediaAsync(context,type,listener).execute();
 	}
 
 	public static void initLoadAlbumAsync(Context context,IConstants.V_MEDIA_TYPE type,long value,ILoadItemListener listener){
