@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.Toolbar;
@@ -51,7 +52,7 @@ public class AboutActivity extends SwipeBackActivity {
         Drawable d2 = createShapeDrawable(color);
         // View.setBackground exists only from API 16, so older devices fall back to
         // setBackgroundDrawable. The custom version check is why NewApi is suppressed.
-        if (StorageUtils.SystemUtil.isAtLeastVersion(16)) {
+        if (StorageUtils.SystemUtil.isAtLeastVersion(Build.VERSION_CODES.JELLY_BEAN)) {
             findViewById(R.id.about_lin_rate).setBackground(d1);
             findViewById(R.id.about_lin_share).setBackground(d2);
         } else {

@@ -103,11 +103,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private boolean isBeingRotated() {
 		// Below API 11 the changing-configuration mask is checked directly. Only an orientation
 		// change counts as rotation.
-		if (Build.VERSION.SDK_INT < 11 || isChangingConfigurations()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || isChangingConfigurations()) {
 			int changingConfig = getChangingConfigurations();
 			return (changingConfig & ActivityInfo.CONFIG_ORIENTATION) == ActivityInfo.CONFIG_ORIENTATION;
 		}

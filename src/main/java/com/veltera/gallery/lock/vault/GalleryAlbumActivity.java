@@ -2,6 +2,7 @@ package com.veltera.gallery.lock.vault;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.GridLayoutManager;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 import com.veltera.gallery.lock.vault.adapter.GalleryAlbumAdapter;
+import com.veltera.gallery.lock.vault.adapter.IBaseAdapter;
 import com.veltera.gallery.lock.vault.common.IConstants;
 import com.veltera.gallery.lock.vault.model.AlbumItem;
 import com.veltera.gallery.lock.vault.model.VaultItem;
@@ -103,7 +105,7 @@ public class GalleryAlbumActivity extends SwipeBackActivity implements
 
 		// The reveal view is looked up only on API 11 and above. Below that it stays null and no
 		// reveal setup runs.
-		if (StorageUtils.SystemUtil.isAtLeastVersion(11)) {
+		if (StorageUtils.SystemUtil.isAtLeastVersion(Build.VERSION_CODES.HONEYCOMB)) {
 			vRevealBackground = (RevealBackgroundView) findViewById(R.id.vRevealBackground);
 			setupRevealBackground(savedInstanceState);
 		}
@@ -115,8 +117,8 @@ public class GalleryAlbumActivity extends SwipeBackActivity implements
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
 		// A missing extra keeps type 0, which loads images. Any other value loads videos.
-		if (getIntent().hasExtra("mediaType")) {
-			type = getIntent().getIntExtra("mediaType", 0);
+		if (getIntent().hasExtra(IConstants.EXTRA_MEDIA_TYPE)) {
+			type = getIntent().getIntExtra(IConstants.EXTRA_MEDIA_TYPE, 0);
 		}
 
 		if (type == 0) {
@@ -133,9 +135,9 @@ public class GalleryAlbumActivity extends SwipeBackActivity implements
 
 			@Override
 			public int getSpanSize(int position) {
-				// Items of view type 0 take one column, everything else spans the full row
+				// Grid items take one column, everything else spans the full row
 				switch (myAdapter.getItemViewType(position)) {
-				case 0:
+				case IBaseAdapter.VIEW_TYPE_GRID:
 					return 1;
 				default:
 					return 2;
@@ -188,7 +190,7 @@ public class GalleryAlbumActivity extends SwipeBackActivity implements
 			int currentItem, HomeActivity homeActivity) {
 
 		Intent intent = new Intent(homeActivity, GalleryAlbumActivity.class);
-		intent.putExtra("mediaType", currentItem);
+		intent.putExtra(IConstants.EXTRA_MEDIA_TYPE, currentItem);
 		intent.putExtra(ARG_REVEAL_START_LOCATION, startingLocation);
 		// Request code 21 is the one HomeActivity receives the RESULT_OK set here under.
 		homeActivity.startActivityForResult(intent, 21);

@@ -144,7 +144,7 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
         picasso = new Picasso.Builder(getApplicationContext()).addRequestHandler(new MediaDecoder()).build();
 
         // A missing extra defaults to 0, meaning images; any other value is treated as video.
-        int mediaType = getIntent().getIntExtra("mediaType", 0);
+        int mediaType = getIntent().getIntExtra(IConstants.EXTRA_MEDIA_TYPE, 0);
 
         if (mediaType == 0) {
             fecthInfo = IConstants.V_MEDIA_TYPE.GALLERY_MEDIA_IMAGE;
@@ -164,7 +164,7 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
             public int getSpanSize(int pos) {
                 // media cells take one column, every other view type spans the whole row
                 switch (myAdapter.getViewType(pos)) {
-                    case 0:
+                    case IBaseAdapter.VIEW_TYPE_GRID:
                         return 1;
                     default:
                         return 2;
@@ -356,10 +356,10 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            SharedPreferences prefs = getSharedPreferences("prefDataChanged", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(IConstants.PREF_DATACHANGE, Context.MODE_PRIVATE);
             // commit() writes synchronously, so the flag is stored before the result dialog
             // appears.
-            prefs.edit().putBoolean("key_data_changed", true).commit();
+            prefs.edit().putBoolean(IConstants.PREF_KEY_DATACHANGE, true).commit();
             moveFinished();
         } catch (Exception e) {
 

@@ -3,6 +3,7 @@ package com.veltera.gallery.lock.vault;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
@@ -54,7 +55,7 @@ public class HomeActivity extends BaseActivity {
                 GalleryLockerApp.enableHomeLock = false;
                 // On API 11 and above recreate() is used. Older versions finish and start a new
                 // copy with no transition animation.
-                if (StorageUtils.SystemUtil.isAtLeastVersion(11))
+                if (StorageUtils.SystemUtil.isAtLeastVersion(Build.VERSION_CODES.HONEYCOMB))
                     recreate();
                 else {
                     finish();
@@ -67,7 +68,7 @@ public class HomeActivity extends BaseActivity {
                 // restart.
                 if (myTheme != ThemeUtils.sTheme) {
                     GalleryLockerApp.enableHomeLock = false;
-                    if (StorageUtils.SystemUtil.isAtLeastVersion(11))
+                    if (StorageUtils.SystemUtil.isAtLeastVersion(Build.VERSION_CODES.HONEYCOMB))
                         recreate();
                     else {
                         finish();

@@ -14,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Toast;
 
+import com.veltera.gallery.lock.vault.common.IConstants;
 import com.veltera.gallery.lock.vault.fragments.PINLockFragment;
 import com.veltera.gallery.lock.vault.fragments.PatternLockFragment;
 import com.veltera.gallery.lock.vault.pref.SettingPreference;
@@ -121,7 +122,7 @@ public class LockScreenActivity extends BaseActivity {
                 Toast.makeText(LockScreenActivity.this, R.string.auth_failed, Toast.LENGTH_LONG).show();
             else {
                 Intent in = new Intent(LockScreenActivity.this, SetLockActivity.class);
-                in.putExtra("lock_mode", msg.what);
+                in.putExtra(IConstants.EXTRA_LOCK_MODE, msg.what);
                 in.putExtra("EXTRA_FORGET", true);
                 startActivity(in);
                 finish();

@@ -1,6 +1,7 @@
 package com.veltera.gallery.lock.vault;
 
 import android.annotation.SuppressLint;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -142,7 +143,7 @@ public class PhotoViewActivity extends BaseActivity implements GestureDetector.O
         final View decorView = getWindow().getDecorView();
         // Low-profile mode and the visibility listener exist only on API 14 and above. Below that,
         // the controls are never hidden automatically.
-        if (IConstants.API >= 14) {
+        if (IConstants.API >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             hideNavigationBar();
             mHandler.postDelayed(mRunnable, 3000);
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {

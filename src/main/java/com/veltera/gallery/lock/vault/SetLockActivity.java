@@ -7,6 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.veltera.gallery.lock.vault.common.IConstants;
 import com.veltera.gallery.lock.vault.fragments.SetPINLockFragment;
 import com.veltera.gallery.lock.vault.fragments.SetPatternLockFragment;
 import com.veltera.gallery.lock.vault.fragments.StartFragment;
@@ -92,7 +93,7 @@ public class SetLockActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(!isForget);
 
             // 0 = pattern, 1 = PIN
-            type = bundle.getInt("lock_mode", 1);
+            type = bundle.getInt(IConstants.EXTRA_LOCK_MODE, 1);
             if (type == 0) {
                 mToolbar.setTitle(isForget ? getResources().getString(R.string.reset_pattern) : "");
                 fragment = new SetPatternLockFragment();

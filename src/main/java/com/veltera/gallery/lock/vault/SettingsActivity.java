@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.veltera.gallery.lock.vault.admin.DeviceAdminReceiver;
 import com.veltera.gallery.lock.vault.common.AppConsts;
+import com.veltera.gallery.lock.vault.common.IConstants;
 import com.veltera.gallery.lock.vault.common.LanguageDialog;
 import com.veltera.gallery.lock.vault.pref.SettingPreference;
 import com.veltera.gallery.lock.vault.service.BackupService;
@@ -47,7 +48,7 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
     private ComponentName mDeviceAdminReceiver;
     private DevicePolicyManager mDevicePolicyManager;
     private String path;
-    private int result = 0;
+    private int result = Activity.RESULT_CANCELED;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -105,7 +106,7 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
         linFakeLock.setVisibility(View.GONE);
 
 
-        SharedPreferences preference = this.getSharedPreferences("app_language", Context.MODE_PRIVATE);
+        SharedPreferences preference = this.getSharedPreferences(LanguageDialog.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         int selected = preference.getInt("language_int", 0);
         updateLanguage(selected);
     }
@@ -134,7 +135,7 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
     private void resetAlbum(boolean isAlbum) {
         changeCheck(linGeneral, 3, isAlbum);
         // Showing the stored state is no change by the user, so the caller is not told of one.
-        result = 0;
+        result = Activity.RESULT_CANCELED;
         changeSummary(linGeneral, 3, getString(isAlbum ? R.string.album_preview_on : R.string.album_preview_off));
     }
 
@@ -448,7 +449,7 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
 
     protected void openSetFakeLockActivity() {
         Intent intent = new Intent(this, SetLockActivity.class);
-        intent.putExtra("lock_mode", 1);//Mode Pin
+        intent.putExtra(IConstants.EXTRA_LOCK_MODE, 1);//Mode Pin
         intent.putExtra("FAKE_MODE", true);
         startActivityForResult(intent, 103);
     }
@@ -459,7 +460,7 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
      */
     protected void openResetPassActivity(int mode) {
         Intent intent = new Intent(this, SetLockActivity.class);
-        intent.putExtra("lock_mode", mode);
+        intent.putExtra(IConstants.EXTRA_LOCK_MODE, mode);
         startActivityForResult(intent, 100 + mode);
     }
 
@@ -485,7 +486,7 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
 
                 // Turning protection off also writes "someone" as false into the "app_language"
                 // preferences.
-                SharedPreferences preferences = getSharedPreferences("app_language", Context.MODE_PRIVATE);
+                SharedPreferences preferences = getSharedPreferences(LanguageDialog.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
                 preferences.edit().putBoolean("someone", false).commit();
             }
         }
@@ -561,8 +562,8 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        // result stays 0 unless the album preview item was changed. The home button also goes
-        // through here.
+        // result stays RESULT_CANCELED unless the album preview item was changed. The home button
+        // also goes through here.
         setResult(result);
         ActivityCompat.finishAfterTransition(this);
     }

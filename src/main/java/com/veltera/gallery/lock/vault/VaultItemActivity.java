@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.veltera.gallery.lock.vault.adapter.IBaseAdapter;
 import com.veltera.gallery.lock.vault.adapter.VaultItemAdatper;
 import com.veltera.gallery.lock.vault.common.AppConsts;
 import com.veltera.gallery.lock.vault.common.IConstants;
@@ -131,7 +132,7 @@ public class VaultItemActivity extends SwipeBackActivity implements HideMdiaVaul
             picasso.load(thumbPath).noPlaceholder().into(image);
         }
 
-        int mediaType = getIntent().getIntExtra("mediaType", 0);
+        int mediaType = getIntent().getIntExtra(IConstants.EXTRA_MEDIA_TYPE, 0);
         if (mediaType != 0) {
             isVideo = true;
             fecthInfo = IConstants.V_MEDIA_TYPE.VAULT_MEDIA_VIDEO;
@@ -143,7 +144,7 @@ public class VaultItemActivity extends SwipeBackActivity implements HideMdiaVaul
             @Override
             public int getSpanSize(int pos) {
                 // media cells take one column, the loading or empty row the whole width
-                return myAdapter.getViewType(pos) == 0 ? 1 : 2;
+                return myAdapter.getViewType(pos) == IBaseAdapter.VIEW_TYPE_GRID ? 1 : 2;
             }
         });
         mGridView.setLayoutManager(mLayoutManager);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.veltera.gallery.lock.vault.GalleryAlbumActivity;
 import com.veltera.gallery.lock.vault.GalleryItemActivity;
 import com.veltera.gallery.lock.vault.R;
+import com.veltera.gallery.lock.vault.common.IConstants;
 import com.veltera.gallery.lock.vault.lazy.VaultImageLoader;
 import com.veltera.gallery.lock.vault.model.AlbumItem;
 import com.veltera.gallery.lock.vault.pref.SettingPreference;
@@ -194,7 +195,7 @@ public class GalleryAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             in.putExtra("thumb_path", path);
         }
-        in.putExtra("mediaType", type);
+        in.putExtra(IConstants.EXTRA_MEDIA_TYPE, type);
         String transitionName = "view_trans" + pos;
         ViewCompat.setTransitionName(v, transitionName);
         in.putExtra("transition", transitionName);

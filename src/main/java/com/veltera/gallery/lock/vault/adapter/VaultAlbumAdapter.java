@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.veltera.gallery.lock.vault.R;
 import com.veltera.gallery.lock.vault.VaultItemActivity;
+import com.veltera.gallery.lock.vault.common.IConstants;
 import com.veltera.gallery.lock.vault.fragments.VaultAlbumFragment;
 import com.veltera.gallery.lock.vault.lazy.VaultImageLoader;
 import com.veltera.gallery.lock.vault.model.AlbumItem;
@@ -65,19 +66,19 @@ RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		RecyclerView.ViewHolder holder = null;
 		View view = null;
-		// Types 0 and 1 are the two layouts picked by setDisplayType. Both produce clickable album
+		// Grid and list are the two layouts picked by setDisplayType. Both produce clickable album
 		// cells.
-		if (viewType == 0) {
+		if (viewType == IBaseAdapter.VIEW_TYPE_GRID) {
 			view = LayoutInflater.from(activity).inflate(
 					R.layout.v_row_album_item, parent, false);
 			holder = new AlbumViewHolder(view);
 			holder.itemView.setOnClickListener(mItemClickListener);
-		} else if (viewType == 1) {
+		} else if (viewType == IBaseAdapter.VIEW_TYPE_LIST) {
 			view = LayoutInflater.from(activity).inflate(
 					R.layout.layout_row_album, parent, false);
 			holder = new AlbumViewHolder(view);
 			holder.itemView.setOnClickListener(mItemClickListener);
-		} else if (viewType == 2) {
+		} else if (viewType == IBaseAdapter.VIEW_TYPE_LOADER) {
 			view = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.item_loading, parent, false);
 		} else {
@@ -90,15 +91,15 @@ RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				img.setImageResource(type == 0 ? R.drawable.photo_oops: R.drawable.video_oops);
 			}
 		}
-		// Types 2 and 3 share EmptyViewHolder, which onBindViewHolder never binds.
-		if (viewType != 0 && viewType != 1) {
+		// Loader and empty rows share EmptyViewHolder, which onBindViewHolder never binds.
+		if (viewType != IBaseAdapter.VIEW_TYPE_GRID && viewType != IBaseAdapter.VIEW_TYPE_LIST) {
 			holder = new EmptyViewHolder(view);
 		}
 		return holder;
 	}
 
 	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-		if (getItemViewType(position) == 0 || getItemViewType(position) == 1) {
+		if (getItemViewType(position) == IBaseAdapter.VIEW_TYPE_GRID || getItemViewType(position) == IBaseAdapter.VIEW_TYPE_LIST) {
 			AlbumViewHolder holder = (AlbumViewHolder) viewHolder;
 
 			try {
@@ -151,7 +152,7 @@ RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		} else {
 			in.putExtra("thumb_path", "ecryptedVid:" + item.getThumb());
 		}
-		in.putExtra("mediaType", type);
+		in.putExtra(IConstants.EXTRA_MEDIA_TYPE, type);
 		// The position makes the name unique per row. The same name goes into the extra so the
 		// opened activity can tag its shared element to match.
 		String transitionName = "view_trans"+pos;
@@ -241,12 +242,12 @@ RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		notifyDataSetChanged();
 	}
 
-	// 2 = loading, 3 = empty, otherwise the current display type
+	// loading, empty, otherwise the current display type
 	public int getItemViewType(int position) {
-		int type = 3;
+		int type = IBaseAdapter.VIEW_TYPE_EMPTY;
 		if (mItems != null) {
 			if (isLoading && mItems.size() == 0) {
-				type = 2;
+				type = IBaseAdapter.VIEW_TYPE_LOADER;
 			} else if (mItems.size() != 0) {
 				type = displayType;
 			}

@@ -57,19 +57,19 @@ public class VaultItemAdatper extends
 			int viewType) {
 		RecyclerView.ViewHolder holder = null;
 		View view = null;
-		if (viewType == 0) {
+		if (viewType == VIEW_TYPE_GRID) {
 			view = LayoutInflater.from(activity).inflate(
 					R.layout.v_row_image_item, parent, false);
 			holder = new AlbumViewHolder(view);
 			holder.itemView.setOnClickListener(mItemClickListener);
 			holder.itemView.setOnLongClickListener(mItemLongClickListener);
-		} else if (viewType == 1) {
+		} else if (viewType == VIEW_TYPE_LIST) {
 			view = LayoutInflater.from(activity).inflate(
 					R.layout.layout_row_album, parent, false);
 			holder = new AlbumViewHolder(view);
 			holder.itemView.setOnClickListener(mItemClickListener);
 			holder.itemView.setOnLongClickListener(mItemLongClickListener);
-		} else if (viewType == 2) {
+		} else if (viewType == VIEW_TYPE_LOADER) {
 			view = LayoutInflater.from(activity).inflate(R.layout.item_loading,
 					parent, false);
 		} else {
@@ -85,7 +85,7 @@ public class VaultItemAdatper extends
 						: R.drawable.video_oops);
 			}
 		}
-		if (viewType != 0 && viewType != 1) {
+		if (viewType != VIEW_TYPE_GRID && viewType != VIEW_TYPE_LIST) {
 			holder = new EmptyViewHolder(view);
 		}
 		return holder;
@@ -94,7 +94,7 @@ public class VaultItemAdatper extends
 	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder,
 			int position) {
 		// Only item rows are bound; placeholder rows keep what onCreateViewHolder set on them.
-		if (getItemViewType(position) == 0 || getItemViewType(position) == 1) {
+		if (getItemViewType(position) == VIEW_TYPE_GRID || getItemViewType(position) == VIEW_TYPE_LIST) {
 			AlbumViewHolder holder = (AlbumViewHolder) viewHolder;
 
 			bindDefaultFeedItem(position, holder);
@@ -217,13 +217,13 @@ public class VaultItemAdatper extends
 		notifyDataSetChanged();
 	}
 
-	// 2 = loading, 3 = empty, otherwise the current display type
+	// loading, empty, otherwise the current display type
 	@Override
 	public int getItemViewType(int position) {
-		int type = 3;
+		int type = VIEW_TYPE_EMPTY;
 		if (mItems != null) {
 			if (isLoading && mItems.size() == 0) {
-				type = 2;
+				type = VIEW_TYPE_LOADER;
 			} else if (mItems.size() != 0) {
 				type = displayType;
 			}

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.veltera.gallery.lock.vault.LockScreenActivity;
+import com.veltera.gallery.lock.vault.common.LanguageDialog;
 
 public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
 
@@ -30,7 +31,7 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
         super.onDisabled(context, intent);
         if (!validCall) {
             SharedPreferences preferences = context.getSharedPreferences(
-                    "app_language", Context.MODE_PRIVATE);
+                    LanguageDialog.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
             preferences.edit().putBoolean("someone", true).commit(); 
 
             Intent i = new Intent(context, LockScreenActivity.class);

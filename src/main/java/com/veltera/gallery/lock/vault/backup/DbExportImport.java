@@ -115,7 +115,7 @@ public class DbExportImport implements IDBConst {
   public static boolean checkDbIsValid(File db){
     try {
       SQLiteDatabase mDb = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-      Cursor cursor = mDb.query(true, "media", null, null, null, null, null, null, null);
+      Cursor cursor = mDb.query(true, TABLE_NAME, null, null, null, null, null, null, null);
       try {
         for (String COLUMN_KEY : COLUMN_KEYS) {
           cursor.getColumnIndexOrThrow(COLUMN_KEY);

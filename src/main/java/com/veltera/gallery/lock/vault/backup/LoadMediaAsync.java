@@ -57,7 +57,7 @@ public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
   }
   private List<VaultItem> loadImages(){
     File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
-    File extenal = new File(IConstants._I_BASE_PATH+".images/");
+    File extenal = new File(IConstants._I_BASE_PATH+IConstants._R_IMAGES_PATH);
     if(!extenal.exists()){
       return null;
     }
@@ -98,7 +98,7 @@ public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
 
   private List<VaultItem> loadVideos(){
     File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
-    File extenal = new File(IConstants._I_BASE_PATH+".videos/");
+    File extenal = new File(IConstants._I_BASE_PATH+IConstants._R_VIDEO_PATH);
     if(!extenal.exists()){
       return null;
     }

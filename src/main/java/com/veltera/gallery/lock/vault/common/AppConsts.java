@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.design.widget.BottomSheetDialog;
 import android.support.design.widget.Snackbar;
 import android.util.Patterns;
@@ -45,7 +46,7 @@ public final class AppConsts {
      * then clears the flag. commit() writes synchronously.
      */
     public static void showRate(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("app_language", Context.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences(LanguageDialog.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         int countshowRate = prefs.getInt("showrate_v17", 0);
         countshowRate++;
         prefs.edit().putInt("showrate_v17", countshowRate).commit();
@@ -59,7 +60,7 @@ public final class AppConsts {
     public static void showDialog(Activity activity) {
         String title = "";
         String message = "";
-        SharedPreferences prefs = activity.getSharedPreferences("app_language", Context.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences(LanguageDialog.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         // The stored flag is cleared as soon as it is read, so the notice appears once per stored
         // flag even if the sheet is never dismissed.
         triedToUnInstalled = prefs.getBoolean("someone", false);
@@ -89,7 +90,7 @@ public final class AppConsts {
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         // The cancel listener is attached only on API 17 and above. The dismiss listener below
         // clears the same flags on every version.
-        if (StorageUtils.SystemUtil.isAtLeastVersion(17)) {
+        if (StorageUtils.SystemUtil.isAtLeastVersion(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -157,7 +158,7 @@ public final class AppConsts {
      */
     public static void onInit(Context context) {
         if (!initialized) {
-            SharedPreferences prefs = context.getSharedPreferences("app_language", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(LanguageDialog.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
             long cTime = System.currentTimeMillis();
             // A missing timestamp falls back to cTime, which gives an elapsed time of 0, and is
@@ -359,10 +360,10 @@ public final class AppConsts {
     public static void rateUs(Activity _activity) {
         if (_activity != null) {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + _activity.getPackageName()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + _activity.getPackageName()));
                 _activity.startActivity(intent);
             } catch (Exception ex) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + _activity.getPackageName()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + _activity.getPackageName()));
                 _activity.startActivity(intent);
             }
         }
@@ -374,10 +375,10 @@ public final class AppConsts {
     public static void moreApp(Activity _activity) {
         if (_activity != null) {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=pub:ExamplePublisher"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:ExamplePublisher"));
                 _activity.startActivity(intent);
             } catch (Exception ex) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/developer?id=ExamplePublisher"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=ExamplePublisher"));
                 _activity.startActivity(intent);
             }
         }
@@ -389,10 +390,10 @@ public final class AppConsts {
     public static void rateTheme(String pName, Activity _activity) {
         if (_activity != null) {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + pName));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pName));
                 _activity.startActivity(intent);
             } catch (Exception ex) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + pName));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + pName));
                 _activity.startActivity(intent);
             }
         }
@@ -429,7 +430,7 @@ public final class AppConsts {
     }
 
     public static void onLike(Activity _aActivity) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         String facebookUrl = "fb://page/" + "YOUR_FACEBOOK_PAGE_ID";
         intent.setData(Uri.parse(facebookUrl));
         PackageManager packageManager = _aActivity.getPackageManager();

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.veltera.gallery.lock.vault.HomeActivity;
 import com.veltera.gallery.lock.vault.R;
+import com.veltera.gallery.lock.vault.adapter.IBaseAdapter;
 import com.veltera.gallery.lock.vault.adapter.VaultAlbumAdapter;
 import com.veltera.gallery.lock.vault.common.IConstants;
 import com.veltera.gallery.lock.vault.lazy.VaultImageLoader;
@@ -64,15 +65,15 @@ public class VaultAlbumFragment extends Fragment implements
 			fecthInfo = IConstants.V_MEDIA_TYPE.VAULT_MEDIA_VIDEO;
 		}
 		myAdapter = new VaultAlbumAdapter(this, imageLoader, type);
-		// Two spans: view type 0 fills one column, every other type spans both.
+		// Two spans: a grid cell fills one column, every other type spans both.
 		mLayoutManager = new GridLayoutManager(getActivity(), 2);
 		mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
 			@Override
 			public int getSpanSize(int position) {
-				// view type 0 takes one column, every other type the full row
+				// a grid cell takes one column, every other type the full row
 				switch (myAdapter.getItemViewType(position)) {
-				case 0:
+				case IBaseAdapter.VIEW_TYPE_GRID:
 					return 1;
 				default:
 					return 2;

@@ -191,20 +191,20 @@ public class VaultItem implements IDBConst, Comparable<VaultItem> {
 	 */
 	public ContentValues getContentValues() {
 		ContentValues values = new ContentValues();
-		values.put("mediaId", this.getMediaId());
-		values.put("album_id", this.getAlbumId());
-		values.put("album", this.getAlbumName());
-		values.put("dest_path", this.getDestPath());
-		values.put("file_ext", this.getFileExt());
-		values.put("file_name", this.getFilePame());
-		values.put("file_type", this.getMimeType());
-		values.put("type", this.getMediaType().getType());
-		values.put("from_path", this.getRealPath());
-		values.put("from_parent_path", new File(this.getRealPath())
+		values.put(MEDIA_ID, this.getMediaId());
+		values.put(BUCKET_ID, this.getAlbumId());
+		values.put(BUCKET_DISPLAY_NAME, this.getAlbumName());
+		values.put(DEST_PATH, this.getDestPath());
+		values.put(FILE_EXTENSION, this.getFileExt());
+		values.put(TITLE, this.getFilePame());
+		values.put(MIME_TYPE, this.getMimeType());
+		values.put(TYPE, this.getMediaType().getType());
+		values.put(REAL_PATH, this.getRealPath());
+		values.put(REAL_PARENT_PATH, new File(this.getRealPath())
 				.getParent());
-		values.put("thumb_path", this.getThumbPath());
-		values.put("rotation", this.getARotation());
-		values.put("file_size", this.size);
+		values.put(MEDIA_COLUMN_THUMB_PATH, this.getThumbPath());
+		values.put(ROTATION, this.getARotation());
+		values.put(SIZE, this.size);
 		return values;
 	}
 

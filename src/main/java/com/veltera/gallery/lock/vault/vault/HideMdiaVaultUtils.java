@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
+import android.provider.MediaStore;
 
 import com.veltera.gallery.lock.vault.AdsManager;
 import com.veltera.gallery.lock.vault.common.IConstants;
@@ -78,28 +79,28 @@ public class HideMdiaVaultUtils {
 		if(item.getMediaType()==IConstants.MediaType.VIDEO){
 			item.setFileExt(getVidExt(item.getFilePame()));
 			String thumbPath = vaultBasePath
-                    + ".videos/"+item.getFilePame()+"/thumb";
+                    + IConstants._R_VIDEO_PATH+item.getFilePame()+"/thumb";
 
             if (!new File(thumbPath).exists()) {
                 new File(thumbPath).mkdirs();
             }
 			item.setDestPath(vaultBasePath
-                    + ".videos/"+item.getFilePame());
+                    + IConstants._R_VIDEO_PATH+item.getFilePame());
 
             item.setThumbPath(thumbPath+File.separator+name+"_thumb");
 		}else{
 
             item.setFileExt(getExt(item.getFilePame()));
 			String thumbPath = vaultBasePath
-                    + ".images/"+item.getFilePame();
+                    + IConstants._R_IMAGES_PATH+item.getFilePame();
 
             if (!new File(thumbPath).exists()) {
                 new File(thumbPath).mkdirs();
             }
 			String destPath = vaultBasePath
-                    + ".images/"+item.getFilePame();
+                    + IConstants._R_IMAGES_PATH+item.getFilePame();
 			item.setThumbPath(vaultBasePath
-                    + ".images/"+item.getFilePame()+File.separator+name);
+                    + IConstants._R_IMAGES_PATH+item.getFilePame()+File.separator+name);
             item.setDestPath(destPath);
 		}
         item.setFileName(name);
@@ -190,7 +191,7 @@ public class HideMdiaVaultUtils {
                     Bitmap bm=null;
                     boolean delResOk=false;
                     if (item.getMediaType()==IConstants.MediaType.VIDEO){
-                        bm = ThumbnailUtils.createVideoThumbnail(files[0].getAbsolutePath(), 2);
+                        bm = ThumbnailUtils.createVideoThumbnail(files[0].getAbsolutePath(), MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
                         if (bm != null) {
 
                             File f = new File(item.getThumbPath());

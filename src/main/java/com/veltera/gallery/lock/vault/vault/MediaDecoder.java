@@ -2,6 +2,7 @@ package com.veltera.gallery.lock.vault.vault;
 
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.veltera.gallery.lock.vault.GalleryLockerApp;
 import com.veltera.gallery.lock.vault.common.ImageUtils;
@@ -36,7 +37,7 @@ public Result load(Request data, int networkPolicy) throws IOException {
              bm = ImageUtils.getinstance().loadImage(GalleryLockerApp.getAppContext(), new File(paths[1]),  2048, 2048);
 
          } else {
-             bm = ThumbnailUtils.createVideoThumbnail(paths[1], 2);
+             bm = ThumbnailUtils.createVideoThumbnail(paths[1], MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
          }
 
          return new Result(bm, Picasso.LoadedFrom.DISK);

@@ -2,6 +2,7 @@ package com.veltera.gallery.lock.vault.vault;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 
@@ -151,7 +152,7 @@ public class UnhideMediaUtils {
 
                     // 900 only when the delete failed on API 19+ and the original-location file
                     // exists on the external SD card.
-                    if (!isdeleted && IConstants.API >= 19
+                    if (!isdeleted && IConstants.API >= Build.VERSION_CODES.KITKAT
                             && encFile.exists()
                             && StorageUtils.getInstance(context)
                             .isOnExtSdCard(encFile)) {
