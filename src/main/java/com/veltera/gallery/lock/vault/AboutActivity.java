@@ -88,16 +88,16 @@ public class AboutActivity extends SwipeBackActivity {
     private Drawable createShapeDrawable(int color) {
         GradientDrawable unSelected = new GradientDrawable();
         unSelected.setShape(GradientDrawable.RECTANGLE);
-        int radios_25 = dpToPx(25);
+        int radius = dpToPx(25);
         int stroke = dpToPx(1);
         // Eight values give the x and y radius of all four corners, each 25dp.
-        unSelected.setCornerRadii(new float[]{radios_25, radios_25, radios_25, radios_25, radios_25, radios_25, radios_25, radios_25});
+        unSelected.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
         unSelected.setStroke(stroke, 0xffafafaf);
         unSelected.setColor(Color.WHITE);
 
         GradientDrawable selected = new GradientDrawable();
         selected.setShape(GradientDrawable.RECTANGLE);
-        selected.setCornerRadii(new float[]{radios_25, radios_25, radios_25, radios_25, radios_25, radios_25, radios_25, radios_25});
+        selected.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
         selected.setStroke(stroke, color);
         selected.setColor(Color.WHITE);
 
@@ -110,7 +110,7 @@ public class AboutActivity extends SwipeBackActivity {
     }
 
     private Drawable createRoundDrawable(int color, int iconRes) {
-        int radios_25 = dpToPx(28);
+        int radius = dpToPx(28);
         // 0.7dp truncates to 0px at density 1.0, so it is raised to 1px to keep the ring visible.
         // At density 3.0 it gives 2px.
         int stroke = dpToPx(0.7f);
@@ -118,7 +118,7 @@ public class AboutActivity extends SwipeBackActivity {
 
         GradientDrawable selected = new GradientDrawable();
         selected.setShape(GradientDrawable.OVAL);
-        selected.setCornerRadius(radios_25);
+        selected.setCornerRadius(radius);
         selected.setStroke(stroke, color);
         selected.setColor(Color.WHITE);
 

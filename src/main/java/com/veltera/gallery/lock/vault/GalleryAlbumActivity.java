@@ -53,7 +53,7 @@ public class GalleryAlbumActivity extends SwipeBackActivity implements
 	private void setupRevealBackground(Bundle savedInstanceState) {
 		if (vRevealBackground != null) {
 			vRevealBackground.setFillPaintColor(ThemeUtils
-					.fetchAccentColor(this));
+					.fetchPrimaryDarkColor(this));
 			vRevealBackground.setOnStateChangeListener(this);
 			if (savedInstanceState == null) {
 

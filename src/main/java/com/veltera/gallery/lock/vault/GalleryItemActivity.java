@@ -316,7 +316,7 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
         });
     }
 
-    public void onFileMove(VaultItem item, int counter, int deleted) {
+    public void onFileMove(VaultItem item, int counter, int resultCode) {
         VaultItem deleteItem = null;
         try {
             DBHelper helper = new DBHelper(this);
@@ -327,10 +327,10 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
             }
             helper.close();
 
-            // When deleted is 1, the MediaStore row is removed by its id and the success dialog
-            // gets the SD-card note. Otherwise the old path is rescanned so the media index picks
-            // up the change.
-            if (deleted == 1 && deleteItem != null) {
+            // When resultCode is 1 (the original could not be deleted), the MediaStore row is removed
+            // by its id and the success dialog gets the SD-card note. Otherwise the old path is
+            // rescanned so the media index picks up the change.
+            if (resultCode == 1 && deleteItem != null) {
                 if (!isVideo) {
                     getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             MediaStore.Images.Media._ID + "=" + deleteItem.getMediaId(), null);

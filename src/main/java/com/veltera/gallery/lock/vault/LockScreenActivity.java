@@ -98,7 +98,7 @@ public class LockScreenActivity extends BaseActivity {
                             final boolean result = bnd.getBoolean("booleanResult");
                             // A confirmed account sends the mode and a failure sends 100, so a
                             // mode of 100 would read as a failure.
-                            mHandler2.sendEmptyMessage(result ? mode : 100);
+                            mConfirmHandler.sendEmptyMessage(result ? mode : 100);
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -115,7 +115,7 @@ public class LockScreenActivity extends BaseActivity {
      * A message of 100 shows a toast and stays here. Any other value is passed to SetLockActivity
      * as the lock mode in forget mode.
      */
-    private Handler mHandler2 = new Handler() {
+    private Handler mConfirmHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 100)

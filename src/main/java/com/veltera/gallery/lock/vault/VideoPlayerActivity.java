@@ -154,7 +154,7 @@ public abstract class VideoPlayerActivity extends BaseActivity implements MediaP
 
         @Override
         protected String doInBackground(String... files) {
-            String filePath2Ret = null;
+            String decryptedPath = null;
 
             // Every decrypted video goes to the same fixed file, so any earlier copy is deleted
             // before a new one is written.
@@ -162,18 +162,18 @@ public abstract class VideoPlayerActivity extends BaseActivity implements MediaP
             if (!tempPath.exists())
                 tempPath.mkdirs();
 
-            File tempTemp = new File(tempPath, "temp1.mp4");
-            if (tempTemp.exists())
-                tempTemp.delete();
+            File tempFile = new File(tempPath, "temp1.mp4");
+            if (tempFile.exists())
+                tempFile.delete();
 
             // Returns null when the source is missing or decryption reports failure, and
             // onPostExecute then closes the activity.
             File file = new File(files[0]);
             if (file.exists()) {
-                if (Encrypter.getInstance().decrypt(file, tempTemp))
-                    filePath2Ret = tempTemp.getAbsolutePath();
+                if (Encrypter.getInstance().decrypt(file, tempFile))
+                    decryptedPath = tempFile.getAbsolutePath();
             }
-            return filePath2Ret;
+            return decryptedPath;
         }
 
         @Override

@@ -121,7 +121,7 @@ public class HideTest {
         reveal.draw(new Canvas(frame));
         int[] origin = new int[2];
         reveal.getLocationOnScreen(origin);
-        assertEquals(ThemeUtils.fetchAccentColor(albums), frame.getPixel(at[0] - origin[0], at[1] - origin[1]));
+        assertEquals(ThemeUtils.fetchPrimaryDarkColor(albums), frame.getPixel(at[0] - origin[0], at[1] - origin[1]));
         assertEquals(0, frame.getPixel(0, 0));
         ShadowChoreographer.setPaused(false);
         settle();

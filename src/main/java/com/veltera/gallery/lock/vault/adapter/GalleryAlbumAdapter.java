@@ -37,22 +37,22 @@ public class GalleryAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private boolean showThumb = true;
 
-    public GalleryAlbumAdapter(final GalleryAlbumActivity fragment, final int type) {
+    public GalleryAlbumAdapter(final GalleryAlbumActivity activity, final int type) {
         this.type = type;
         imageLoader = VaultImageLoader.getInstance();
 
         mItems = new ArrayList<AlbumItem>();
-        activity = fragment;
+        this.activity = activity;
 
         this.showThumb = SettingPreference.getInstance().isAlbumPreview();
         isLoading = true;
     }
 
-    public GalleryAlbumAdapter(final GalleryAlbumActivity fragment, final VaultImageLoader imageLoader, final int type) {
+    public GalleryAlbumAdapter(final GalleryAlbumActivity activity, final VaultImageLoader imageLoader, final int type) {
         this.type = type;
         this.imageLoader = imageLoader;
         mItems = new ArrayList<AlbumItem>();
-        activity = fragment;
+        this.activity = activity;
         this.showThumb = SettingPreference.getInstance().isAlbumPreview();
         isLoading = true;
     }

@@ -33,19 +33,19 @@ public class GalleryMediaAdatper extends RecyclerView.Adapter<RecyclerView.ViewH
     private SparseBooleanArray mSelectedItemsIds;
 
 
-    public GalleryMediaAdatper(final GalleryItemActivity fragment, final int type) {
+    public GalleryMediaAdatper(final GalleryItemActivity activity, final int type) {
         this.type = type;
         imageLoader = VaultImageLoader.getInstance();
-        activity = fragment;
+        this.activity = activity;
         mItems = new ArrayList<VaultItem>();
         mSelectedItemsIds = new SparseBooleanArray();
         isLoading = true;
     }
 
-    public GalleryMediaAdatper(final GalleryItemActivity fragment, final VaultImageLoader imageLoader, final int type) {
+    public GalleryMediaAdatper(final GalleryItemActivity activity, final VaultImageLoader imageLoader, final int type) {
         this.type = type;
         this.imageLoader = imageLoader;
-        activity = fragment;
+        this.activity = activity;
         mItems = new ArrayList<VaultItem>();
         mSelectedItemsIds = new SparseBooleanArray();
         isLoading = true;
@@ -241,9 +241,9 @@ public class GalleryMediaAdatper extends RecyclerView.Adapter<RecyclerView.ViewH
      * the loop never goes on over the changed list. Returns null when no id matches.
      */
     @Override
-    public VaultItem remove(long index) {
+    public VaultItem remove(long mediaId) {
         for (VaultItem item : mItems) {
-            if (item.getMediaId() == index) {
+            if (item.getMediaId() == mediaId) {
                 mItems.remove(item);
                 notifyDataSetChanged();
                 return item;

@@ -43,7 +43,7 @@ public interface IBaseAdapter {
 
     void removeSelection();
 
-    VaultItem remove(final long index);
+    VaultItem remove(final long id);
 
     ArrayList<VaultItem> getSelected();
 

@@ -35,10 +35,10 @@ public class VaultItemAdatper extends
 	 */
 	private SparseBooleanArray mSelectedItemsIds;
 
-	public VaultItemAdatper(VaultItemActivity fragment, int type) {
+	public VaultItemAdatper(VaultItemActivity activity, int type) {
 		this.type = type;
 		this.imageLoader = VaultImageLoader.getInstance();
-		this.activity = fragment;
+		this.activity = activity;
 		mItems = new ArrayList<VaultItem>();
 		mSelectedItemsIds = new SparseBooleanArray();
 		// Loading until setLoading(false). setLoading itself does not redraw.
@@ -271,7 +271,7 @@ public class VaultItemAdatper extends
 	}
 
 	@Override
-	public VaultItem remove(long index) {
+	public VaultItem remove(long id) {
 		VaultItem object = null;
 		Iterator<VaultItem> iterator = mItems.iterator();
 		while (iterator.hasNext()) {
@@ -279,7 +279,7 @@ public class VaultItemAdatper extends
 			// Matches on id and takes the first match only. Removing through the list rather than
 			// the iterator works only because the loop breaks right after; another next() would
 			// throw ConcurrentModificationException. Returns null when no id matches.
-			if (item.getId() == index) {
+			if (item.getId() == id) {
 				object = item;
 				mItems.remove(item);
 				notifyDataSetChanged();

@@ -13,23 +13,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
-  private static LoadMediaAsync _LoadApps;
+  private static LoadMediaAsync _loadAsync;
   private final ILoadItemListener listener;
 
   public static void initLoadAlbumAsync(Context context, ILoadItemListener _listener){
-    if(_LoadApps != null && _LoadApps.getStatus()!=Status.FINISHED){
-      _LoadApps.cancel(true);
-      _LoadApps = null;
+    if(_loadAsync != null && _loadAsync.getStatus()!=Status.FINISHED){
+      _loadAsync.cancel(true);
+      _loadAsync = null;
     }
-    _LoadApps = new LoadMediaAsync(context,_listener);
-    _LoadApps.execute();
+    _loadAsync = new LoadMediaAsync(context,_listener);
+    _loadAsync.execute();
   }
 
   public static void destroy() {
     try{
-      if(_LoadApps != null && _LoadApps.getStatus()!=Status.FINISHED){
-        _LoadApps.cancel(true);
-        _LoadApps = null;
+      if(_loadAsync != null && _loadAsync.getStatus()!=Status.FINISHED){
+        _loadAsync.cancel(true);
+        _loadAsync = null;
       }
     }catch(Exception ignored){
       //ignored
@@ -106,16 +106,16 @@ public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
     if(!dest.exists()){
       dest.mkdirs();
     }
-    List<VaultItem> images = new ArrayList<>();
+    List<VaultItem> videos = new ArrayList<>();
     int i = 0;
     for (File album : extenal.listFiles()) {
       if(album.exists() && album.isDirectory()){
         String name = album.getName();
         int idx = 0;
-        for (File image : album.listFiles()) {
-          if(!image.exists() || !image.isFile()) continue;
+        for (File video : album.listFiles()) {
+          if(!video.exists() || !video.isFile()) continue;
           VaultItem item = new VaultItem(i);
-          item.setDestPath(image.getAbsolutePath());
+          item.setDestPath(video.getAbsolutePath());
           if(idx == 0){
             item.setFileName(name);
           }else if(idx == 1){
@@ -125,18 +125,18 @@ public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
           }
           item.setRealPath(dest.getAbsolutePath()+"/"+item.getFilePame());
           item.setMediaType(IConstants.MediaType.VIDEO);
-          String path = album.getAbsolutePath()+"/thumb/"+image.getName()+"_thumb";
+          String path = album.getAbsolutePath()+"/thumb/"+video.getName()+"_thumb";
           if(new File(path).exists()){
             item.setThumbPath(path);
             Log.e("thumb"+i, path);
           }
           idx++;
-          images.add(item);
+          videos.add(item);
           i++;
         }
 
       }
     }
-    return images;
+    return videos;
   }
 }

@@ -230,7 +230,7 @@ public class UnhideMediaUtils {
   }
 
   public interface IFileMoveListener{
-    void onFileMove(VaultItem processedItem, int countDone, int position);
+    void onFileMove(VaultItem processedItem, int countDone, int resultCode);
     void onRemoveComplete(boolean isDelete);
     void onError(String status, VaultItem processedItem);
   }

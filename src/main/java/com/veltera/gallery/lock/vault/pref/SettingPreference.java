@@ -120,8 +120,8 @@ public class SettingPreference {
     /**
      * The argument is stored as is, so true means the pattern is hidden.
      */
-    public void setPatternHidden(boolean visible) {
-        mPref.edit().putBoolean(PREF_PATTERN_INVISIBLE, visible).commit();
+    public void setPatternHidden(boolean hidden) {
+        mPref.edit().putBoolean(PREF_PATTERN_INVISIBLE, hidden).commit();
     }
 
     public void setSdEnable(boolean sdEnable) {

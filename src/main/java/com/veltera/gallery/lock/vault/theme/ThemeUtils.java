@@ -67,7 +67,7 @@ public class ThemeUtils {
         if (StorageUtils.SystemUtil.isAndroid5()) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // On Android 5 and later, the status bar takes the theme's colorPrimaryDark.
-            activity.getWindow().setStatusBarColor(fetchAccentColor(activity));
+            activity.getWindow().setStatusBarColor(fetchPrimaryDarkColor(activity));
         }
         return sTheme;
     }
@@ -76,7 +76,7 @@ public class ThemeUtils {
      * A fresh TypedValue has data 0, so the lookup resolves against the activity's current theme.
      * Returns colorPrimaryDark, or 0 if the attribute is not set.
      */
-    public static int fetchAccentColor(Activity ctx) {
+    public static int fetchPrimaryDarkColor(Activity ctx) {
         TypedValue typedValue = new TypedValue();
 
         TypedArray a = ctx.obtainStyledAttributes(typedValue.data, new int[]{R.attr.colorPrimaryDark});

@@ -193,21 +193,21 @@ public class GalleryMediaLoader {
             if (imagecursor != null && imagecursor.getCount() > 0) {
 
                 while (imagecursor.moveToNext()) {
-                    long LocatlId = imagecursor.getLong(1);
+                    long bucketId = imagecursor.getLong(1);
                     // Further rows of the album currently being counted only raise the count.
-                    if (id == LocatlId) {
+                    if (id == bucketId) {
                         count++;
                         continue;
                     }
                     albumItem = new AlbumItem();
-                    albumItem.setId(LocatlId);
+                    albumItem.setId(bucketId);
                     String file = imagecursor.getString(2);
                     // A row whose file is missing does not open an album, so the next row of that
                     // bucket is tried as its thumbnail. Rows before it are not counted.
                     if (file != null && new File(file).exists()) {
                         albumItem.setThumb(file);
                         albumItem.setDisplayName(imagecursor.getString(0));
-                        id = LocatlId;
+                        id = bucketId;
                         // A new bucket closes the previous album, e.g. ids A,A,B give A count 2,
                         // then B starts at 1.
                         if (albumList.size() > 0) {
@@ -254,20 +254,20 @@ public class GalleryMediaLoader {
             if (imagecursor != null && imagecursor.getCount() > 0) {
 
                 while (imagecursor.moveToNext()) {
-                    long LocatlId = imagecursor.getLong(0);
-                    if (id == LocatlId) {
+                    long bucketId = imagecursor.getLong(0);
+                    if (id == bucketId) {
                         count++;
                         continue;
                     }
                     albumItem = new AlbumItem();
-                    albumItem.setId(LocatlId);
+                    albumItem.setId(bucketId);
                     // The name is set even if this row is skipped, because only the thumbnail path
                     // decides whether the album is added.
                     albumItem.setDisplayName(imagecursor.getString(1));
                     String file = imagecursor.getString(2);
                     if (file != null && new File(file).exists()) {
                         albumItem.setThumb(file);
-                        id = LocatlId;
+                        id = bucketId;
                         if (albumList.size() > 0) {
                             albumList.get(albumList.size() - 1).setCount(count);
                         }
@@ -291,7 +291,7 @@ public class GalleryMediaLoader {
      * Videos in one bucket only. The long is joined into the selection text, e.g.
      * "bucket_id=-1234".
      */
-    public synchronized List<VaultItem> getGalleryVideos(long BUCKET_ID) {
+    public synchronized List<VaultItem> getGalleryVideos(long bucketId) {
 
         List<VaultItem> galleryList = new ArrayList<VaultItem>();
         VaultItem item;
@@ -307,7 +307,7 @@ public class GalleryMediaLoader {
                     MediaStore.Video.Media._ID,
                     MediaStore.Video.Media.BUCKET_ID
             };
-            String selection = MediaStore.Video.Media.BUCKET_ID + "=" + BUCKET_ID;
+            String selection = MediaStore.Video.Media.BUCKET_ID + "=" + bucketId;
             Cursor imagecursor = mContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     columns, selection, null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
 
@@ -357,7 +357,7 @@ public class GalleryMediaLoader {
     /**
      * Photos in one bucket, with orientation added to each item.
      */
-    public synchronized ArrayList<VaultItem> getGalleryPhotos(long BUCKET_ID) {
+    public synchronized ArrayList<VaultItem> getGalleryPhotos(long bucketId) {
         ArrayList<VaultItem> galleryList = new ArrayList<>();
         VaultItem item;
 
@@ -375,7 +375,7 @@ public class GalleryMediaLoader {
                     MediaStore.Images.Media.BUCKET_ID
             };
             String orderBy = MediaStore.Images.ImageColumns.BUCKET_ID + " " + "DESC ";
-            String selection = MediaStore.Images.Media.BUCKET_ID + "=" + BUCKET_ID;
+            String selection = MediaStore.Images.Media.BUCKET_ID + "=" + bucketId;
             Cursor imagecursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     columns, selection, null, orderBy);
 

@@ -353,7 +353,7 @@ public class HideMdiaVaultUtils {
 	}
 	
 	public interface IFileMoveListener{
-		void onFileMove(VaultItem item,int count,int total);
+		void onFileMove(VaultItem item,int count,int resultCode);
 		void onRemoveComplete(boolean allImageAdded);
 		void onError(String errorMsg,VaultItem item);
 	}

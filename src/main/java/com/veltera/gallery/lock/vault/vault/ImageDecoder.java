@@ -15,14 +15,14 @@ import java.io.IOException;
 
 public class ImageDecoder extends RequestHandler {
 	
-	public static String SCHEME_VIEDEO="ecrypted";
+	public static String SCHEME_ENCRYPTED="ecrypted";
 	public ImageDecoder() {
 		
 	}
  @Override
 public boolean canHandleRequest(Request data) {
 	 String datas=data.uri.toString();
-	 return datas.startsWith(SCHEME_VIEDEO);
+	 return datas.startsWith(SCHEME_ENCRYPTED);
 }
  
  @Override

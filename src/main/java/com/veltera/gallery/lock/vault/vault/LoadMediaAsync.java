@@ -14,7 +14,7 @@ import java.util.List;
 public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
 	private final Context context;
 	private IConstants.V_MEDIA_TYPE type;
-	private static LoadMediaAsync _LoadApps;
+	private static LoadMediaAsync _loadAsync;
 	private final ILoadItemListener listener;
 	private final List<AlbumItem> _albums = new ArrayList<AlbumItem>();
 
@@ -25,32 +25,32 @@ public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
 	}
 	
 	public static void initLoadAlbumAsync(Context context,IConstants.V_MEDIA_TYPE type,ILoadItemListener listener){
-		if(_LoadApps!=null && _LoadApps.getStatus() != AsyncTask.Status.FINISHED){
-			_LoadApps.cancel(true);
-			_LoadApps=null;
+		if(_loadAsync!=null && _loadAsync.getStatus() != AsyncTask.Status.FINISHED){
+			_loadAsync.cancel(true);
+			_loadAsync=null;
 		}	
-			_LoadApps=new LoadMediaAsync(context,type,listener);
-			_LoadApps.execute();
+			_loadAsync=new LoadMediaAsync(context,type,listener);
+			_loadAsync.execute();
 	}
 	public static void initLoadValultAsync(Context context,IConstants.V_MEDIA_TYPE type,ILoadItemListener listener){
 		new LoadMediaAsync(context,type,listener).execute();
 	}
 
 	public static void initLoadAlbumAsync(Context context,IConstants.V_MEDIA_TYPE type,long value,ILoadItemListener listener){
-		if(_LoadApps!=null && _LoadApps.getStatus() != AsyncTask.Status.FINISHED){
-			_LoadApps.cancel(true);
-			_LoadApps=null;
+		if(_loadAsync!=null && _loadAsync.getStatus() != AsyncTask.Status.FINISHED){
+			_loadAsync.cancel(true);
+			_loadAsync=null;
 		}
-			_LoadApps=new LoadMediaAsync(context,type,listener);
-			_LoadApps.execute(value);
+			_loadAsync=new LoadMediaAsync(context,type,listener);
+			_loadAsync.execute(value);
 
 	}
 	
 	public static void destroy(){
 		try{
-		if(_LoadApps!=null && _LoadApps.getStatus() != AsyncTask.Status.FINISHED){
-			_LoadApps.cancel(true);
-			_LoadApps=null;
+		if(_loadAsync!=null && _loadAsync.getStatus() != AsyncTask.Status.FINISHED){
+			_loadAsync.cancel(true);
+			_loadAsync=null;
 		}
 			
 		}catch(Exception e){

@@ -15,7 +15,7 @@ import java.io.IOException;
 
 public class MediaDecoder extends RequestHandler {
 	
-public static String SCHEME_VIEDEO="video";
+public static String SCHEME_VIDEO="video";
 public static String SCHEME_IMAGE="image";
 public MediaDecoder() {
 
@@ -24,7 +24,7 @@ public MediaDecoder() {
 public boolean canHandleRequest(Request data) {
 	 String datas=data.uri.toString();
 	 
-	 return datas.startsWith(SCHEME_VIEDEO)||datas.startsWith(SCHEME_IMAGE);
+	 return datas.startsWith(SCHEME_VIDEO)||datas.startsWith(SCHEME_IMAGE);
 }
  
  @Override

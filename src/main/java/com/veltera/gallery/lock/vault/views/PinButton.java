@@ -46,16 +46,16 @@ public class PinButton extends FrameLayout {
         if (!isInEditMode()) {
             final Resources resources = context.getResources();
             final DisplayMetrics dm = resources.getDisplayMetrics();
-            final int screenWidth = dm.heightPixels;
-            final int screenHeight = dm.widthPixels;
-            if (screenHeight < screenWidth) {
+            final int screenHeight = dm.heightPixels;
+            final int screenWidth = dm.widthPixels;
+            if (screenWidth < screenHeight) {
                 landascape = false;
 
             } else {
                 landascape = true;
             }
             // Example: heightPixels 1920 gives 1920 * 0.8 / 5.2 = 295.
-            pinWidth = (int) (screenWidth * 0.8f / 5.2f);
+            pinWidth = (int) (screenHeight * 0.8f / 5.2f);
             if (tf == null)
             tf = Typeface.createFromAsset(context.getAssets(),
                     String.format("%s.ttf", "Roboto-Medium"));
