@@ -43,7 +43,7 @@ public class AdsManager {
      * The instance is created eagerly. init must run before onGalleryHide or onGalleryUnHide,
      * because mPreferences is null until then.
      */
-    public static AdsManager getIntance() {
+    public static AdsManager getInstance() {
         return _instance;
     }
 

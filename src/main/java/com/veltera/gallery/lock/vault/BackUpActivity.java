@@ -105,7 +105,7 @@ public class BackUpActivity extends BaseActivity {
         mBuilder.setPositiveButton(R.string.btn_clean, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                clearnUp();
+                cleanUp();
             }
         });
         mBuilder.setNegativeButton(R.string.alert_cancel, null);
@@ -116,11 +116,11 @@ public class BackUpActivity extends BaseActivity {
      * The database is reset only if the vault folder is completely gone. If any file survives, the
      * records stay, and no toast, service start or dbChanged flag follows.
      */
-    private void clearnUp() {
-        File extenal = new File(IConstants._I_BASE_PATH);
-        if (extenal.exists()) {
-            deleteRecursive(extenal);
-            if (!extenal.exists()) {
+    private void cleanUp() {
+        File external = new File(IConstants._I_BASE_PATH);
+        if (external.exists()) {
+            deleteRecursive(external);
+            if (!external.exists()) {
                 DBHelper mDbHelper = new DBHelper(this);
                 mDbHelper.resetDataBase();
                 Toast.makeText(this, "Vault Delete SuccessFully", Toast.LENGTH_LONG).show();

@@ -41,7 +41,7 @@ public class GalleryAlbumActivity extends SwipeBackActivity implements
 
 	private RevealBackgroundView vRevealBackground;
 
-	private IConstants.V_MEDIA_TYPE fecthInfo = IConstants.V_MEDIA_TYPE.GALLERY_MEDIA_IMAGE;
+	private IConstants.V_MEDIA_TYPE fetchInfo = IConstants.V_MEDIA_TYPE.GALLERY_MEDIA_IMAGE;
 
 	private int type = 0;
 	private boolean isFinishs = false;
@@ -99,7 +99,7 @@ public class GalleryAlbumActivity extends SwipeBackActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gallery_album);
-		AdsManager.getIntance().initBanner(this);
+		AdsManager.getInstance().initBanner(this);
 
 		root = findViewById(R.id.main_content);
 
@@ -122,9 +122,9 @@ public class GalleryAlbumActivity extends SwipeBackActivity implements
 		}
 
 		if (type == 0) {
-			fecthInfo = IConstants.V_MEDIA_TYPE.GALLERY_MEDIA_IMAGE;
+			fetchInfo = IConstants.V_MEDIA_TYPE.GALLERY_MEDIA_IMAGE;
 		} else {
-			fecthInfo = IConstants.V_MEDIA_TYPE.GALLERY_MEDIA_VIDEO;
+			fetchInfo = IConstants.V_MEDIA_TYPE.GALLERY_MEDIA_VIDEO;
 		}
 
 		myAdapter = new GalleryAlbumAdapter(this, type);
@@ -147,7 +147,7 @@ public class GalleryAlbumActivity extends SwipeBackActivity implements
 		recyclerView.setLayoutManager(mLayoutManager);
 		recyclerView.setAdapter(myAdapter);
 
-		LoadMediaAsync.initLoadValultAsync(this, fecthInfo,
+		LoadMediaAsync.initLoadVaultAsync(this, fetchInfo,
 				new ILoadItemListener() {
 
 					@Override
@@ -182,7 +182,7 @@ public class GalleryAlbumActivity extends SwipeBackActivity implements
 			onBackPressed();
 		}
 		else {
-			AdsManager.getIntance().shouldShowAds();
+			AdsManager.getInstance().shouldShowAds();
 		}
 	}
 

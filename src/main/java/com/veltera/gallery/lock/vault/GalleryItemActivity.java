@@ -47,7 +47,7 @@ import java.util.List;
 import org.json.JSONException;
 
 public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVaultUtils.IFileMoveListener {
-    private IConstants.V_MEDIA_TYPE fecthInfo = IConstants.V_MEDIA_TYPE.VAULT_MEDIA_IMAGE;
+    private IConstants.V_MEDIA_TYPE fetchInfo = IConstants.V_MEDIA_TYPE.VAULT_MEDIA_IMAGE;
     private AppBarLayout appBarLayout;
     private LProgressDialog progressDialog;
     private ActionMode mActionMode;
@@ -67,7 +67,7 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
-        AdsManager.getIntance().initBanner(this);
+        AdsManager.getInstance().initBanner(this);
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
@@ -147,12 +147,12 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
         int mediaType = getIntent().getIntExtra(IConstants.EXTRA_MEDIA_TYPE, 0);
 
         if (mediaType == 0) {
-            fecthInfo = IConstants.V_MEDIA_TYPE.GALLERY_MEDIA_IMAGE;
+            fetchInfo = IConstants.V_MEDIA_TYPE.GALLERY_MEDIA_IMAGE;
 
             picasso.load("image:" + albumItem.getThumb()).noPlaceholder().into(image);
         } else {
             isVideo = true;
-            fecthInfo = IConstants.V_MEDIA_TYPE.GALLERY_MEDIA_VIDEO;
+            fetchInfo = IConstants.V_MEDIA_TYPE.GALLERY_MEDIA_VIDEO;
             picasso.load("video:" + albumItem.getThumb()).noPlaceholder().into(image);
         }
 
@@ -177,7 +177,7 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
         // Loading is cleared and the grid refreshed even when the list is null or empty, so the
         // loading state always ends. Invalidating the menu lets the edit item react to the new
         // item count.
-        LoadMediaAsync.initLoadAlbumAsync(this, fecthInfo, albumId, new ILoadItemListener() {
+        LoadMediaAsync.initLoadAlbumAsync(this, fetchInfo, albumId, new ILoadItemListener() {
             public void onLoad(List<VaultItem> mediaList) throws Exception {
 
                 if (mediaList != null && mediaList.size() > 0) {

@@ -37,7 +37,7 @@ public class GalleryLockerApp extends BaseApplication {
         _appContext = getApplicationContext();
         SettingPreference.init(this);
         playlistManager = new PlaylistManager();
-        AdsManager.getIntance().init(_appContext);
+        AdsManager.getInstance().init(_appContext);
         VaultImageLoader.init(this);
         AppConsts.onInit(this);
 

@@ -40,7 +40,7 @@ public class HomeActivity extends BaseActivity {
             if (f != null) {
                 f.onRefresh();
             }
-            AdsManager.getIntance().shouldShowAds();
+            AdsManager.getInstance().shouldShowAds();
         }
         else if (requestCode == 21 && resultCode == RESULT_OK) {
             IFragmentRefreshListener f = listeners.get(viewPager.getCurrentItem());
@@ -102,10 +102,10 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AdsManager.getIntance().initStartApp(this, savedInstanceState);
+        AdsManager.getInstance().initStartApp(this, savedInstanceState);
 
         setContentView(R.layout.activity_home);
-        AdsManager.getIntance().initBanner(this);
+        AdsManager.getInstance().initBanner(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -159,7 +159,7 @@ public class LockScreenActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        onFailted();
+        onFailed();
     }
 
     Handler mHandler = new Handler();
@@ -167,14 +167,14 @@ public class LockScreenActivity extends BaseActivity {
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            onFailted();
+            onFailed();
         }
     };
 
     /**
      * Back presses and failures both send the user to the launcher, not back into the app.
      */
-    public void onFailted() {
+    public void onFailed() {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

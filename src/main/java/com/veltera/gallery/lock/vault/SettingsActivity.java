@@ -54,7 +54,7 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_primary);
 
-        AdsManager.getIntance().initBanner(this);
+        AdsManager.getInstance().initBanner(this);
 
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
@@ -191,7 +191,7 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
         changeSummary(linLock, 11, getString(isHide ? R.string.pattern_hidden : R.string.pattern_visible));
 
 
-        boolean isVib = SettingPreference.getInstance().isHepticEbabled();
+        boolean isVib = SettingPreference.getInstance().isHapticEnabled();
         changeSummary(linLock, 12, getString(isVib ? R.string.vib_enable : R.string.vib_disable));
 
         changeCheck(linLock, 11, isHide);
@@ -413,7 +413,7 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
             }
             GalleryLockerApp.enableHomeLock = true;
         } else {
-            AdsManager.getIntance().shouldShowAds();
+            AdsManager.getInstance().shouldShowAds();
 
             switch (requestCode) {
                 case 47: {
@@ -585,7 +585,7 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
                 break;
             }
             case 112: {
-                SettingPreference.getInstance().setHepticEbabled(b);
+                SettingPreference.getInstance().setHapticEnabled(b);
                 changeSummary(linLock, 12, getString(b ? R.string.vib_enable : R.string.vib_disable));
                 break;
             }

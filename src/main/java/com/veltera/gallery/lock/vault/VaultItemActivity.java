@@ -51,7 +51,7 @@ import org.json.JSONException;
  * deleted. Returns RESULT_OK once something left the vault, so the album list reloads.
  */
 public class VaultItemActivity extends SwipeBackActivity implements HideMdiaVaultUtils.IFileMoveListener {
-    private IConstants.V_MEDIA_TYPE fecthInfo = IConstants.V_MEDIA_TYPE.VAULT_MEDIA_IMAGE;
+    private IConstants.V_MEDIA_TYPE fetchInfo = IConstants.V_MEDIA_TYPE.VAULT_MEDIA_IMAGE;
     private AppBarLayout appBarLayout;
     private LProgressDialog progressDialog;
     private ActionMode mActionMode;
@@ -69,7 +69,7 @@ public class VaultItemActivity extends SwipeBackActivity implements HideMdiaVaul
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
-        AdsManager.getIntance().initBanner(this);
+        AdsManager.getInstance().initBanner(this);
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
@@ -135,7 +135,7 @@ public class VaultItemActivity extends SwipeBackActivity implements HideMdiaVaul
         int mediaType = getIntent().getIntExtra(IConstants.EXTRA_MEDIA_TYPE, 0);
         if (mediaType != 0) {
             isVideo = true;
-            fecthInfo = IConstants.V_MEDIA_TYPE.VAULT_MEDIA_VIDEO;
+            fetchInfo = IConstants.V_MEDIA_TYPE.VAULT_MEDIA_VIDEO;
         }
 
         myAdapter = new VaultItemAdatper(this, isVideo ? 1 : 0);
@@ -153,7 +153,7 @@ public class VaultItemActivity extends SwipeBackActivity implements HideMdiaVaul
     }
 
     private void loadAlbum() {
-        LoadMediaAsync.initLoadAlbumAsync(this, fecthInfo, albumId, new ILoadItemListener() {
+        LoadMediaAsync.initLoadAlbumAsync(this, fetchInfo, albumId, new ILoadItemListener() {
             public void onLoad(List<VaultItem> mediaList) {
                 myAdapter.clearDatas();
                 if (mediaList != null) {
@@ -219,7 +219,7 @@ public class VaultItemActivity extends SwipeBackActivity implements HideMdiaVaul
         if (isVideo) {
             in = new Intent(this, VideoPlayerActivityImpl.class);
             // the encrypted file, where the hide step wrote it
-            in.putExtra("encryptedVid", new File(item.getDestPath(), item.getFilePame()).getAbsolutePath());
+            in.putExtra("encryptedVid", new File(item.getDestPath(), item.getFileName()).getAbsolutePath());
         } else {
             ArrayList<String> images = new ArrayList<>();
             for (VaultItem vi : myAdapter.getAllData()) {
@@ -287,7 +287,7 @@ public class VaultItemActivity extends SwipeBackActivity implements HideMdiaVaul
     public void onFileMove(VaultItem item, int count, int result) {
         // The row goes only when the vault file is really gone; the codes alone don't tell
         // (a delete that could not run still reports 100).
-        if (new File(item.getDestPath(), item.getFilePame()).exists()) {
+        if (new File(item.getDestPath(), item.getFileName()).exists()) {
             return;
         }
         try {

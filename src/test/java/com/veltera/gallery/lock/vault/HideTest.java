@@ -179,7 +179,7 @@ public class HideTest {
         ProgressBar run = progress.findViewById(R.id.progress_main);
         assertEquals(200, run.getMax());
         assertEquals(200, run.getProgress());
-        assertEquals(100, progress.getSecondoryProgress().getProgress());
+        assertEquals(100, progress.getSecondaryProgress().getProgress());
         assertFalse(progress.isShowing());
         assertEquals(home.getString(R.string.alert_vault_success_dialog_message), message());
         button(DialogInterface.BUTTON_POSITIVE);

@@ -95,7 +95,7 @@ public class PromptsTest {
 
     @Test
     public void adsShowOnlyPastTheirThresholds() {
-        AdsManager ads = AdsManager.getIntance();
+        AdsManager ads = AdsManager.getInstance();
         SharedPreferences counters = app.getSharedPreferences("_gallery_ad", 0);
         // Six hidden, but first hidden just now and few opens.
         ads.onGalleryHide(6);
@@ -128,7 +128,7 @@ public class PromptsTest {
     private static int interstitials(int tries) {
         ShadowToast.reset();
         for (int i = 0; i < tries && ShadowToast.shownToastCount() == 0; i++) {
-            AdsManager.getIntance().shouldShowAds();
+            AdsManager.getInstance().shouldShowAds();
         }
         return ShadowToast.shownToastCount();
     }

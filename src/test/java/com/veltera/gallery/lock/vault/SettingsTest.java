@@ -90,7 +90,7 @@ public class SettingsTest {
         assertTrue(SettingPreference.getInstance().isPatternHidden());
         assertEquals(s.getString(R.string.pattern_hidden), summary(s, 11));
         tap(s, 12);
-        assertFalse(SettingPreference.getInstance().isHepticEbabled());
+        assertFalse(SettingPreference.getInstance().isHapticEnabled());
         assertEquals(s.getString(R.string.vib_disable), summary(s, 12));
         // No SD card: the switch goes back off.
         tap(s, 23);

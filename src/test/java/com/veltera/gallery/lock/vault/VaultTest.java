@@ -261,7 +261,7 @@ public class VaultTest {
         assertEquals(a.getString(R.string.alert_delete_dialog_message, 1), message());
         button(DialogInterface.BUTTON_POSITIVE);
         LProgressDialog progress = progress();
-        assertEquals(View.GONE, progress.getSecondoryProgress().getVisibility());
+        assertEquals(View.GONE, progress.getSecondaryProgress().getVisibility());
         settle();
         assertFalse(vaultFile(row).exists());
         assertNull(hidden("two.png"));

@@ -128,7 +128,7 @@ public class GalleryMediaAdatper extends RecyclerView.Adapter<RecyclerView.ViewH
         if (item != null) {
 
             if (holder.tvName != null) {
-                holder.tvName.setText(item.getFilePame());
+                holder.tvName.setText(item.getFileName());
             }
 
             if (holder.itemType != null) {
@@ -149,8 +149,8 @@ public class GalleryMediaAdatper extends RecyclerView.Adapter<RecyclerView.ViewH
             // If the layout has no selected_view, the resulting exception is printed and the rest
             // of the row stays bound.
             try {
-                boolean isSeletcted = mSelectedItemsIds.get(position);
-                holder.selected_view.setVisibility(isSeletcted ? View.VISIBLE : View.INVISIBLE);
+                boolean isSelected = mSelectedItemsIds.get(position);
+                holder.selected_view.setVisibility(isSelected ? View.VISIBLE : View.INVISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
             }

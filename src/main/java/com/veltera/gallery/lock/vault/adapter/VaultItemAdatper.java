@@ -126,9 +126,9 @@ public class VaultItemAdatper extends
 			// A layout without selected_view just shows no selection mark.
 			try {
 				// A position that was never selected reads as false.
-				boolean isSeletcted = mSelectedItemsIds.get(position);
+				boolean isSelected = mSelectedItemsIds.get(position);
 				holder.selected_view
-						.setVisibility(!isSeletcted ? View.INVISIBLE
+						.setVisibility(!isSelected ? View.INVISIBLE
 								: View.VISIBLE);
 			} catch (Exception e) {
 

@@ -57,8 +57,8 @@ public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
   }
   private List<VaultItem> loadImages(){
     File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
-    File extenal = new File(IConstants._I_BASE_PATH+IConstants._R_IMAGES_PATH);
-    if(!extenal.exists()){
+    File external = new File(IConstants._I_BASE_PATH+IConstants._R_IMAGES_PATH);
+    if(!external.exists()){
       return null;
     }
     File dest = new File(file+"/AM_GalleryLock/restore/images");
@@ -67,7 +67,7 @@ public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
     }
     List<VaultItem> images = new ArrayList<>();
     int i = 0;
-    for (File album : extenal.listFiles()) {
+    for (File album : external.listFiles()) {
       if(album.exists() && album.isDirectory()){
         String name = album.getName();
         int idx = 0;
@@ -84,7 +84,7 @@ public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
           }else{
             item.setFileName("Copy "+idx+" of "+name);
           }
-          item.setRealPath(dest.getAbsolutePath()+"/"+item.getFilePame());
+          item.setRealPath(dest.getAbsolutePath()+"/"+item.getFileName());
           item.setMediaType(IConstants.MediaType.IMAGE);
           idx++;
           images.add(item);
@@ -98,8 +98,8 @@ public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
 
   private List<VaultItem> loadVideos(){
     File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
-    File extenal = new File(IConstants._I_BASE_PATH+IConstants._R_VIDEO_PATH);
-    if(!extenal.exists()){
+    File external = new File(IConstants._I_BASE_PATH+IConstants._R_VIDEO_PATH);
+    if(!external.exists()){
       return null;
     }
     File dest = new File(file+"/AM_GalleryLock/restore/videos");
@@ -108,7 +108,7 @@ public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
     }
     List<VaultItem> videos = new ArrayList<>();
     int i = 0;
-    for (File album : extenal.listFiles()) {
+    for (File album : external.listFiles()) {
       if(album.exists() && album.isDirectory()){
         String name = album.getName();
         int idx = 0;
@@ -123,7 +123,7 @@ public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
           }else{
             item.setFileName("Copy "+idx+" of "+name);
           }
-          item.setRealPath(dest.getAbsolutePath()+"/"+item.getFilePame());
+          item.setRealPath(dest.getAbsolutePath()+"/"+item.getFileName());
           item.setMediaType(IConstants.MediaType.VIDEO);
           String path = album.getAbsolutePath()+"/thumb/"+video.getName()+"_thumb";
           if(new File(path).exists()){

@@ -16,7 +16,7 @@ import java.util.List;
 public class UnhideMediaUtils {
   private static UnhideMediaUtils _instance = null;
   private Context context;
-  private File extenal;
+  private File external;
   private boolean isDeleteOnly = false;
   public static UnhideMediaUtils getInstance(Context context) {
     if(_instance == null){
@@ -28,9 +28,9 @@ public class UnhideMediaUtils {
     try {
       File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
 
-      extenal = new File(file+"/appMaster/restore/");
-      if(!extenal.exists()){
-        extenal.mkdirs();
+      external = new File(file+"/appMaster/restore/");
+      if(!external.exists()){
+        external.mkdirs();
       }
     } catch (Exception e) {
     }
@@ -43,7 +43,7 @@ public class UnhideMediaUtils {
     isDeleteOnly = isDelete;
     int idx = 0;
     if(isDeleteOnly && progress != null){
-      progress.getSecondoryProgress().setVisibility(View.GONE);
+      progress.getSecondaryProgress().setVisibility(View.GONE);
     }
     int total  = items.size();
     _moveAsync = new MoveAsync(progress, idx, total,items);
@@ -95,14 +95,14 @@ public class UnhideMediaUtils {
               if(item.getMediaType() == IConstants.MediaType.VIDEO){
                 name = "videos";
               }
-              final File outFileSecondry=new File(
-                      extenal.getAbsolutePath()+"/"+name, fName);
+              final File outFileSecondary=new File(
+                      external.getAbsolutePath()+"/"+name, fName);
 
-              if(!new File(extenal.getAbsolutePath()+"/"+name).exists()){
-                new File(extenal.getAbsolutePath()+"/"+name).mkdirs();
+              if(!new File(external.getAbsolutePath()+"/"+name).exists()){
+                new File(external.getAbsolutePath()+"/"+name).mkdirs();
               }
               File fluri = new File(item.getThumbPath());
-              int state = moveInBackGround(item.getMediaType(),new File[]{file, outFile,fluri,outFileSecondry});
+              int state = moveInBackGround(item.getMediaType(),new File[]{file, outFile,fluri,outFileSecondary});
               if(state == 0){
                 state = 100;
               }else if(state == 1){
@@ -176,9 +176,9 @@ public class UnhideMediaUtils {
         long totalSize = values[1];
         int percentage = (int) ((doneSize * 100) / totalSize);
         if(progress != null) {
-          int mainPersentage = count*100 + percentage;
+          int mainPercentage = count*100 + percentage;
           progress.setProgress2(percentage);
-          progress.setProgress(mainPersentage);
+          progress.setProgress(mainPercentage);
           progress.setTextSecondary(totalSize, doneSize);
         }
       }

@@ -337,7 +337,7 @@ public final class AppConsts {
     /**
      * Asks PackageManager about this app's own package. Any exception counts as not granted.
      */
-    public static boolean checkIsPermisstionGranted(Context context, String permission) {
+    public static boolean checkIsPermissionGranted(Context context, String permission) {
         boolean isAllowed = false;
         try {
             PackageManager pm = context.getPackageManager();

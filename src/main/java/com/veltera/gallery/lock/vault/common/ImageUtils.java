@@ -17,7 +17,7 @@ import java.io.InputStream;
 public class ImageUtils {
     private static ImageUtils _instance;
 
-    public static ImageUtils getinstance() {
+    public static ImageUtils getInstance() {
         if (_instance == null) {
             _instance = new ImageUtils();
         }

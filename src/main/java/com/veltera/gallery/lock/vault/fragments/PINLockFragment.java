@@ -137,7 +137,7 @@ public class PINLockFragment extends Fragment {
                 onPwdChange(mPassword.toString());
             } else if (v.getId() == R.id.pin_unlock_rtn) {
                 // The back button ends the attempt as a failure.
-                activity.onFailted();
+                activity.onFailed();
             } else {
                 switch (v.getId()) {
                     case R.id.pin_btn1:
@@ -193,7 +193,7 @@ public class PINLockFragment extends Fragment {
         } else {
             attempt++;
             if (attempt > MAX_ATTEMPT) {
-                activity.onFailted();
+                activity.onFailed();
             } else {
                 shakeView(linPinGroup);
             }

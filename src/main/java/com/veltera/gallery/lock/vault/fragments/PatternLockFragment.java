@@ -139,7 +139,7 @@ public class PatternLockFragment extends Fragment {
         }
         // apply the options
 
-        mLockPatternView.setTactileFeedbackEnabled(SettingPreference.getInstance().isHepticEbabled());
+        mLockPatternView.setTactileFeedbackEnabled(SettingPreference.getInstance().isHapticEnabled());
 
         mLockPatternView.setInStealthMode(SettingPreference.getInstance().isPatternHidden());
 
@@ -201,7 +201,7 @@ public class PatternLockFragment extends Fragment {
                     ++mRetryCount;
                     if (mRetryCount >= mMaxRetries) {
 
-                        ((LockScreenActivity) activity).onFailted();
+                        ((LockScreenActivity) activity).onFailed();
 
                     } else {
                         mLockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);

@@ -140,7 +140,7 @@ public class SetPatternLockFragment extends Fragment {
 
                 mLockPatternView.setLayoutParams(lp);
         }
-        mLockPatternView.setTactileFeedbackEnabled(SettingPreference.getInstance().isHepticEbabled());
+        mLockPatternView.setTactileFeedbackEnabled(SettingPreference.getInstance().isHapticEnabled());
         mLockPatternView.setInStealthMode(false);
         mLockPatternView.setOnPatternListener(mLockPatternViewListener);
         if (lastPattern != null && lastDisplayMode != null) {

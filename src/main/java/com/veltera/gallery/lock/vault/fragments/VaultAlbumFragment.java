@@ -34,7 +34,7 @@ public class VaultAlbumFragment extends Fragment implements
 	private GridLayoutManager mLayoutManager;
 	private VaultImageLoader imageLoader;
 	private int type = 0;
-	private IConstants.V_MEDIA_TYPE fecthInfo = IConstants.V_MEDIA_TYPE.VAULT_MEDIA_IMAGE;
+	private IConstants.V_MEDIA_TYPE fetchInfo = IConstants.V_MEDIA_TYPE.VAULT_MEDIA_IMAGE;
 
 	/**
 	 * Type 0 loads images; any other value loads videos.
@@ -60,9 +60,9 @@ public class VaultAlbumFragment extends Fragment implements
 		imageLoader = VaultImageLoader.getInstance();
 		((HomeActivity) getActivity()).addListener(type, this);
 		if (0 == type) {
-			fecthInfo = IConstants.V_MEDIA_TYPE.VAULT_MEDIA_IMAGE;
+			fetchInfo = IConstants.V_MEDIA_TYPE.VAULT_MEDIA_IMAGE;
 		} else {
-			fecthInfo = IConstants.V_MEDIA_TYPE.VAULT_MEDIA_VIDEO;
+			fetchInfo = IConstants.V_MEDIA_TYPE.VAULT_MEDIA_VIDEO;
 		}
 		myAdapter = new VaultAlbumAdapter(this, imageLoader, type);
 		// Two spans: a grid cell fills one column, every other type spans both.
@@ -85,7 +85,7 @@ public class VaultAlbumFragment extends Fragment implements
 		recyclerView.setAdapter(myAdapter);
 		// Albums arrive in onLoadAlbum. A null or empty list adds nothing, but loading is still
 		// cleared and the list refreshed, so the adapter leaves its loading state.
-		LoadMediaAsync.initLoadValultAsync(getActivity(), fecthInfo,
+		LoadMediaAsync.initLoadVaultAsync(getActivity(), fetchInfo,
 				new ILoadItemListener() {
 
 					@Override
@@ -127,7 +127,7 @@ public class VaultAlbumFragment extends Fragment implements
 	public void onRefresh() {
 		// Cleared first so the reload does not append to the existing albums.
 		myAdapter.clearDatas();
-		LoadMediaAsync.initLoadValultAsync(getActivity(), fecthInfo,
+		LoadMediaAsync.initLoadVaultAsync(getActivity(), fetchInfo,
 				new ILoadItemListener() {
 
 					@Override

@@ -102,17 +102,17 @@ public class VaultImageLoader {
     private Bitmap makeBitmap(String key) {
         if (key.startsWith("ecryptedVid:")) {
             byte[] data = Encrypter.getInstance().decryptBytes(new File(key.substring(12)));
-            return data == null ? null : ImageUtils.getinstance().loadImage(context, 0, data, size);
+            return data == null ? null : ImageUtils.getInstance().loadImage(context, 0, data, size);
         }
         if (key.startsWith("ecrypted:")) {
             int split = key.lastIndexOf(':');
             byte[] data = Encrypter.getInstance().decryptBytes(new File(key.substring(9, split)));
-            return data == null ? null : ImageUtils.getinstance().loadImage(context,
+            return data == null ? null : ImageUtils.getInstance().loadImage(context,
                     Integer.parseInt(key.substring(split + 1)), data, size);
         }
         if (key.startsWith("video:")) {
             return ThumbnailUtils.createVideoThumbnail(key.substring(6), MediaStore.Images.Thumbnails.MINI_KIND);
         }
-        return ImageUtils.getinstance().loadImage(context, new File(key), size, size);
+        return ImageUtils.getInstance().loadImage(context, new File(key), size, size);
     }
 }

@@ -63,7 +63,7 @@ public class LProgressDialog extends AppCompatDialog {
     }
 
     /** The per-file bar; callers hide it when there are no bytes to count. */
-    public ProgressBar getSecondoryProgress() {
+    public ProgressBar getSecondaryProgress() {
         return progress2;
     }
 

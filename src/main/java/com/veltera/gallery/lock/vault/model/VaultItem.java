@@ -23,7 +23,7 @@ public class VaultItem implements IDBConst, Comparable<VaultItem> {
 	private String destPath = "";
 	private String fileExt;
 	private String thumbPath = "";
-	private String filePame;
+	private String fileName;
 	private long time = System.currentTimeMillis();
 	private int rotation = 0;
 	private long mediaId = 0;
@@ -79,8 +79,8 @@ public class VaultItem implements IDBConst, Comparable<VaultItem> {
 		return this.albumName;
 	}
 
-	public void setAlbumName(String albmName) {
-		this.albumName = albmName;
+	public void setAlbumName(String albumName) {
+		this.albumName = albumName;
 	}
 
 	public String getDestPath() {
@@ -118,8 +118,8 @@ public class VaultItem implements IDBConst, Comparable<VaultItem> {
 	 * With no file name set, each call builds a new "Vid" plus current-millis name, so two calls
 	 * can differ.
 	 */
-	public String getFilePame() {
-		return filePame != null ? filePame : "Vid"
+	public String getFileName() {
+		return fileName != null ? fileName : "Vid"
 				+ System.currentTimeMillis();
 	}
 
@@ -128,7 +128,7 @@ public class VaultItem implements IDBConst, Comparable<VaultItem> {
 	}
 
 	public void setFileName(String fileName) {
-		this.filePame = fileName;
+		this.fileName = fileName;
 	}
 
 	public String getFileExt() {
@@ -171,7 +171,7 @@ public class VaultItem implements IDBConst, Comparable<VaultItem> {
 				object.put("album", this.getAlbumName());
 				object.put("dest_path", this.getDestPath());
 				object.put("file_ext", this.getFileExt());
-				object.put("file_name", this.getFilePame());
+				object.put("file_name", this.getFileName());
 				object.put("file_type", this.getMimeType());
 				object.put("type", this.getMediaType().getType());
 				object.put("from_path", this.getRealPath());
@@ -196,7 +196,7 @@ public class VaultItem implements IDBConst, Comparable<VaultItem> {
 		values.put(BUCKET_DISPLAY_NAME, this.getAlbumName());
 		values.put(DEST_PATH, this.getDestPath());
 		values.put(FILE_EXTENSION, this.getFileExt());
-		values.put(TITLE, this.getFilePame());
+		values.put(TITLE, this.getFileName());
 		values.put(MIME_TYPE, this.getMimeType());
 		values.put(TYPE, this.getMediaType().getType());
 		values.put(REAL_PATH, this.getRealPath());
@@ -214,7 +214,7 @@ public class VaultItem implements IDBConst, Comparable<VaultItem> {
 	 */
 	private int getARotation() {
 		if (rotation == 0) {
-			rotation = ImageUtils.getinstance().getRotation(realPath);
+			rotation = ImageUtils.getInstance().getRotation(realPath);
 		}
 		return rotation;
 	}

@@ -20,7 +20,7 @@ public class SettingPreference {
     private static final String PREF_PATTERN_INVISIBLE = "hide_pattern";
     private static final String PREF_LOCK_STYLE = "lock_style";
     private static final String PREF_THEME = "theme_id";
-    private static final String PREF_PATTERN_HEPTIC = "vibration_pattern";
+    private static final String PREF_PATTERN_HAPTIC = "vibration_pattern";
     private static final String PREF_EXTERNAL_PLAYER = "external_player";
     private static final String PREF_FAKE_LOCK = "fake_lock";
 
@@ -66,12 +66,12 @@ public class SettingPreference {
         return mPref.getBoolean(PREF_FAKE_LOCK, false);
     }
 
-    public boolean isHepticEbabled() {
-        return mPref.getBoolean(PREF_PATTERN_HEPTIC, true);
+    public boolean isHapticEnabled() {
+        return mPref.getBoolean(PREF_PATTERN_HAPTIC, true);
     }
 
-    public void setHepticEbabled(boolean heptic) {
-        mPref.edit().putBoolean(PREF_PATTERN_HEPTIC, heptic).commit();
+    public void setHapticEnabled(boolean haptic) {
+        mPref.edit().putBoolean(PREF_PATTERN_HAPTIC, haptic).commit();
     }
 
     public void setAlbumPreview(boolean visible) {

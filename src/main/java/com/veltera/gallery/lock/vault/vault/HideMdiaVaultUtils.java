@@ -77,30 +77,30 @@ public class HideMdiaVaultUtils {
 	public VaultItem getVFromImage(VaultItem item){
 		String name = System.currentTimeMillis() + "";
 		if(item.getMediaType()==IConstants.MediaType.VIDEO){
-			item.setFileExt(getVidExt(item.getFilePame()));
+			item.setFileExt(getVidExt(item.getFileName()));
 			String thumbPath = vaultBasePath
-                    + IConstants._R_VIDEO_PATH+item.getFilePame()+"/thumb";
+                    + IConstants._R_VIDEO_PATH+item.getFileName()+"/thumb";
 
             if (!new File(thumbPath).exists()) {
                 new File(thumbPath).mkdirs();
             }
 			item.setDestPath(vaultBasePath
-                    + IConstants._R_VIDEO_PATH+item.getFilePame());
+                    + IConstants._R_VIDEO_PATH+item.getFileName());
 
             item.setThumbPath(thumbPath+File.separator+name+"_thumb");
 		}else{
 
-            item.setFileExt(getExt(item.getFilePame()));
+            item.setFileExt(getExt(item.getFileName()));
 			String thumbPath = vaultBasePath
-                    + IConstants._R_IMAGES_PATH+item.getFilePame();
+                    + IConstants._R_IMAGES_PATH+item.getFileName();
 
             if (!new File(thumbPath).exists()) {
                 new File(thumbPath).mkdirs();
             }
 			String destPath = vaultBasePath
-                    + IConstants._R_IMAGES_PATH+item.getFilePame();
+                    + IConstants._R_IMAGES_PATH+item.getFileName();
 			item.setThumbPath(vaultBasePath
-                    + IConstants._R_IMAGES_PATH+item.getFilePame()+File.separator+name);
+                    + IConstants._R_IMAGES_PATH+item.getFileName()+File.separator+name);
             item.setDestPath(destPath);
 		}
         item.setFileName(name);
@@ -146,7 +146,7 @@ public class HideMdiaVaultUtils {
 			if(!destF.exists()){
 				destF.mkdirs();
 			}
-			destF= new File(item.getDestPath(),item.getFilePame());
+			destF= new File(item.getDestPath(),item.getFileName());
 			
 			File sourceF= new File(item.getRealPath());
 			
@@ -315,7 +315,7 @@ public class HideMdiaVaultUtils {
 
             if (listener != null && count == total) {
                 listener.onRemoveComplete(false);
-				AdsManager.getIntance().onGalleryHide(count);
+				AdsManager.getInstance().onGalleryHide(count);
             } else {
                 HideMdiaVaultUtils.this._moveAsync = new MoveAsync(progress, count, total, items);
                 _moveAsync.execute();

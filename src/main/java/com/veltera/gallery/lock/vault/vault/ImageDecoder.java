@@ -45,7 +45,7 @@ public Result load(Request data, int networkPolicy) throws IOException {
 
      }else{
          int size = 2048;
-         bm =ImageUtils.getinstance().loadImage(GalleryLockerApp.getAppContext(), rotation, decodeBytes,size);
+         bm =ImageUtils.getInstance().loadImage(GalleryLockerApp.getAppContext(), rotation, decodeBytes,size);
          Result result = new Result(bm, Picasso.LoadedFrom.DISK);
          return result;
      }

@@ -32,7 +32,7 @@ public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
 			_loadAsync=new LoadMediaAsync(context,type,listener);
 			_loadAsync.execute();
 	}
-	public static void initLoadValultAsync(Context context,IConstants.V_MEDIA_TYPE type,ILoadItemListener listener){
+	public static void initLoadVaultAsync(Context context,IConstants.V_MEDIA_TYPE type,ILoadItemListener listener){
 		new LoadMediaAsync(context,type,listener).execute();
 	}
 

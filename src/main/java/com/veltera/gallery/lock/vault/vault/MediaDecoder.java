@@ -34,7 +34,7 @@ public Result load(Request data, int networkPolicy) throws IOException {
          Bitmap bm;
          if (paths[0].startsWith(SCHEME_IMAGE)) {
 
-             bm = ImageUtils.getinstance().loadImage(GalleryLockerApp.getAppContext(), new File(paths[1]),  2048, 2048);
+             bm = ImageUtils.getInstance().loadImage(GalleryLockerApp.getAppContext(), new File(paths[1]),  2048, 2048);
 
          } else {
              bm = ThumbnailUtils.createVideoThumbnail(paths[1], MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);

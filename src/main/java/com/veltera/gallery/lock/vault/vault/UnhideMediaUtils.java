@@ -21,7 +21,7 @@ import java.util.List;
 public class UnhideMediaUtils {
 
     private Context context;
-    private File extenal;
+    private File external;
     private MoveAsync _moveAsync;
     /**
      * One shared instance, so the listener and mode of a new removeMedia call replace those of any
@@ -44,11 +44,11 @@ public class UnhideMediaUtils {
 
         // Any failure here is swallowed, so construction always succeeds.
         try {
-            File extenal = new File(Environment.getExternalStorageDirectory()
+            File external = new File(Environment.getExternalStorageDirectory()
                     .getAbsolutePath());
-            this.extenal = new File(extenal + "/appMaster/");
-            if (!this.extenal.exists()) {
-                this.extenal.mkdirs();
+            this.external = new File(external + "/appMaster/");
+            if (!this.external.exists()) {
+                this.external.mkdirs();
             }
         } catch (Exception e) {
 
@@ -62,15 +62,15 @@ public class UnhideMediaUtils {
      * items must not be empty, because MoveAsync reads items.get(0) in its constructor.
      */
     public void removeMedia(List<VaultItem> items, HideMdiaVaultUtils.IFileMoveListener listener,
-                            boolean isDeloeteOnly, LProgressDialog progress) {
+                            boolean isDeleteOnly, LProgressDialog progress) {
         this.removeListener = listener;
-        this.isDeleteOnly = isDeloeteOnly;
+        this.isDeleteOnly = isDeleteOnly;
 
         // Delete-only mode publishes no byte progress, so the per-file bar is hidden.
         if (isDeleteOnly && progress != null)
 
         {
-            progress.getSecondoryProgress().setVisibility(View.GONE);
+            progress.getSecondaryProgress().setVisibility(View.GONE);
         }
         _moveAsync = new MoveAsync(progress, 0, items.size(), items);
         _moveAsync.execute();
@@ -128,27 +128,27 @@ public class UnhideMediaUtils {
         protected Integer doInBackground(Void... params) {
             Integer res = null;
 
-            File exitsPath = new File(item.getDestPath(), item.getFilePame());
+            File existingPath = new File(item.getDestPath(), item.getFileName());
 
             // This returns before any directory is created.
-            if (!exitsPath.exists()) {
+            if (!existingPath.exists()) {
                 return 2;
             }
             String destination = new File(item.getRealPath()).getParentFile()
                     .getAbsolutePath();
-            String fileNAme = new File(item.getRealPath()).getName();
+            String fileName = new File(item.getRealPath()).getName();
             File desPath = new File(destination);
             if (!desPath.exists()) {
                 desPath.mkdirs();
             }
-            File encFile = new File(destination, fileNAme);
+            File encFile = new File(destination, fileName);
 
-            if (isDeleteOnly && exitsPath.exists()) {
+            if (isDeleteOnly && existingPath.exists()) {
 
                 // A non-zero pathCheck still yields 100, after reporting an error.
-                if (StorageUtils.pathCheck(exitsPath) == 0) {
+                if (StorageUtils.pathCheck(existingPath) == 0) {
 
-                    boolean isdeleted = doDelete(exitsPath);
+                    boolean isdeleted = doDelete(existingPath);
 
                     // 900 only when the delete failed on API 19+ and the original-location file
                     // exists on the external SD card.
@@ -175,22 +175,22 @@ public class UnhideMediaUtils {
                         removeListener.onError("Media Already Exists", item);
                     }
                     // Publishing half the length makes the per-file bar show 50%.
-                    this.publishProgress(exitsPath.length() / 2,
-                            exitsPath.length());
-                    boolean isdeleted = exitsPath.exists() && exitsPath.delete();
+                    this.publishProgress(existingPath.length() / 2,
+                            existingPath.length());
+                    boolean isdeleted = existingPath.exists() && existingPath.delete();
 
                     res = isdeleted ? 200 : 500;
                 } else {
 
                     // Cases 1 and 2 leave res null, so no onFileMove is sent but the run moves on.
-                    switch (StorageUtils.pathCheck(exitsPath)) {
+                    switch (StorageUtils.pathCheck(existingPath)) {
                         case 0: {
                             try {
                                 String type = "image";
                                 if (item.getMediaType() == IConstants.MediaType.VIDEO) {
                                     type = "video";
                                 }
-                                String dir = extenal.getAbsolutePath() + "/"
+                                String dir = external.getAbsolutePath() + "/"
                                         + type;
                                 File dirpath = new File(dir);
                                 if (!dirpath.exists()) {
@@ -199,12 +199,12 @@ public class UnhideMediaUtils {
                                 }
 
                                 File sdfile = new File(dir,
-                                        fileNAme);
+                                        fileName);
 
                                 // Order matters: moveInBackGround reads [0] source, [1] target,
                                 // [2] thumbnail, [3] the appMaster copy.
                                 res = moveInBackGround(item.getMediaType(),
-                                        new File[]{exitsPath,
+                                        new File[]{existingPath,
                                                 encFile,
                                                 new File(item.getThumbPath()),
                                                 sdfile
@@ -287,7 +287,7 @@ public class UnhideMediaUtils {
                     removeListener.onFileMove(item, count, result);
             }
             if (count == total) {
-                AdsManager.getIntance().onGalleryUnHide(count);
+                AdsManager.getInstance().onGalleryUnHide(count);
 
                 if (removeListener != null) {
                     removeListener.onRemoveComplete(isDeleteOnly);

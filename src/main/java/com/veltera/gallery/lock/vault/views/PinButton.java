@@ -25,7 +25,7 @@ public class PinButton extends FrameLayout {
     private TextView pinText;
     private ImageButton pinBtn;
     private int pinWidth = 100;
-    boolean landascape = false;
+    boolean landscape = false;
     /**
      * Static, so the font asset is loaded once for all buttons.
      */
@@ -49,10 +49,10 @@ public class PinButton extends FrameLayout {
             final int screenHeight = dm.heightPixels;
             final int screenWidth = dm.widthPixels;
             if (screenWidth < screenHeight) {
-                landascape = false;
+                landscape = false;
 
             } else {
-                landascape = true;
+                landscape = true;
             }
             // Example: heightPixels 1920 gives 1920 * 0.8 / 5.2 = 295.
             pinWidth = (int) (screenHeight * 0.8f / 5.2f);
@@ -113,7 +113,7 @@ public class PinButton extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int H;
-        if (landascape) {
+        if (landscape) {
 
             H = (int) (pinWidth * 1.2f);
         } else
@@ -121,7 +121,7 @@ public class PinButton extends FrameLayout {
 
         // Example: pinWidth 295 gives 354 x 265 in portrait and 413 x 354 in landscape.
         int W = (int) (pinWidth * 1.4f);
-        if (!landascape) {
+        if (!landscape) {
             W = (int) (pinWidth * 1.2f);
         }
 

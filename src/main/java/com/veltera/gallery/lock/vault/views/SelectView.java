@@ -25,7 +25,7 @@ public class SelectView extends View {
 	private static Drawable drawable;
 	private Paint paint;
 	private Rect rect;
-	private boolean slected;
+	private boolean selected;
 
 	public SelectView(Context context) {
 		super(context);
@@ -65,7 +65,7 @@ public class SelectView extends View {
 		paint.setStyle(Paint.Style.FILL);
 		paint.setAntiAlias(true);
 		paint.setColor(Color.WHITE);
-		slected = false;
+		selected = false;
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class SelectView extends View {
 		int min = rect.width() > rect.height() ? rect.height() : rect.width();
 		canvas.drawCircle(rect.exactCenterX(), rect.exactCenterY(), min / 2.0f,
 				paint);
-		if (slected) {
+		if (selected) {
 			if (drawable != null) {
 				// Save and restore keep the translate from affecting later drawing.
 				int rc = canvas.save();
@@ -105,7 +105,7 @@ public class SelectView extends View {
 	 */
 	@Override
 	public void setSelected(boolean b) {
-		slected = b;
+		selected = b;
 		postInvalidate();
 	}
 

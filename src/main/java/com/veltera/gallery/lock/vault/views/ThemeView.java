@@ -25,7 +25,7 @@ public class ThemeView extends View {
 	private static Drawable drawable;
 	private Paint paint;
 	private Rect rect;
-	private boolean slected;
+	private boolean selected;
 
 	public ThemeView(Context context) {
 		super(context);
@@ -64,7 +64,7 @@ public class ThemeView extends View {
 		paint.setStyle(Paint.Style.FILL);
 		paint.setAntiAlias(true);
 		paint.setColor(Color.WHITE);
-		slected = false;
+		selected = false;
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class ThemeView extends View {
 		int min = rect.width() > rect.height() ? rect.height() : rect.width();
 		canvas.drawCircle(rect.exactCenterX(), rect.exactCenterY(), min / 2.0f,
 				paint);
-		if (slected) {
+		if (selected) {
 			if (drawable != null) {
 				// Restoring the saved count undoes the translate.
 				int rc = canvas.save();
@@ -104,7 +104,7 @@ public class ThemeView extends View {
 	 */
 	@Override
 	public void setSelected(boolean b) {
-		slected = b;
+		selected = b;
 		postInvalidate();
 	}
 
