@@ -242,11 +242,9 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
             // the current move.
             isError = false;
             isSdNotDeleted = false;
-            String title;
-            title = getString(R.string.alert_move_dialog_title);
+            String title = getString(R.string.alert_move_dialog_title);
 
-            String message;
-            message = (selectedSize > 1) ? getString(
+            String message = (selectedSize > 1) ? getString(
                     R.string.alert_move_dialog_message, selectedSize)
                     : getString(R.string.alert_move_dialog_message_single);
 

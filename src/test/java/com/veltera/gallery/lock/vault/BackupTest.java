@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 6: the Backup screen restores the vault's photos and videos, and cleans the vault. */
+/** The Backup screen restores the vault's photos and videos, and cleans the vault. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackupTest {

@@ -51,7 +51,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 4: Home's vault albums, the device's albums, hiding photos and videos. */
+/** Home's vault albums, the device's albums, hiding photos and videos. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HideTest {

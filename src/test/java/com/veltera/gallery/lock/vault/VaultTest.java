@@ -55,7 +55,7 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
-/** Issue 5: a vault album's items, the photo viewer, the video player, unhide and delete. */
+/** A vault album's items, the photo viewer, the video player, unhide and delete. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // A phone wide enough for the selection bar to show Unhide and Delete beside Select all.

@@ -141,8 +141,7 @@ public class GalleryAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void bindDefaultFeedItem(int position, AlbumViewHolder holder) throws IndexOutOfBoundsException {
 
-        AlbumItem item;
-        item = mItems.get(position);
+        AlbumItem item = mItems.get(position);
 
         if (item != null) {
 

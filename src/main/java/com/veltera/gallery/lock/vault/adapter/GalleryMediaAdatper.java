@@ -122,8 +122,7 @@ public class GalleryMediaAdatper extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void bindDefaultFeedItem(int position, AlbumViewHolder holder) {
 
-        VaultItem item;
-        item = mItems.get(position);
+        VaultItem item = mItems.get(position);
 
         if (item != null) {
 

@@ -298,7 +298,7 @@ public class SetPatternLockFragment extends Fragment {
 
                     // doInBackground always returns a primitive comparison result boxed, so
                     // unboxing here never sees null.
-                    if (result.booleanValue()) {
+                    if (result) {
                         mTextInfo.setText(R.string.msg_your_new_unlock_pattern);
                         mBtnConfirm.setEnabled(true);
                     } else {
