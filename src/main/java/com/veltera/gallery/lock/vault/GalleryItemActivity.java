@@ -325,9 +325,9 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
             }
             helper.close();
 
-            // When resultCode is 1 (the original could not be deleted), the MediaStore row is removed
-            // by its id and the success dialog gets the SD-card note. Otherwise the old path is
-            // rescanned so the media index picks up the change.
+            // When resultCode is 1 (the original could not be deleted), the MediaStore row is
+            // removed by its id and the success dialog gets the SD-card note. Otherwise the old
+            // path is rescanned so the media index picks up the change.
             if (resultCode == 1 && deleteItem != null) {
                 if (!isVideo) {
                     getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
